@@ -1,0 +1,21 @@
+package com.dalvotor.yellowpages.popuwindow;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.lidroid.xutils.ViewUtils;
+
+public abstract class BasePopuwindow extends PopupWindow{
+
+	public BasePopuwindow(View view,int with,int height){
+		super(view,with,height);
+		// Subclasses' @ViewInject fields are filled here, so they are usable right after super()
+		// returns.
+		ViewUtils.inject(this,view);
+		this.setFocusable(true);
+		this.setBackgroundDrawable(new BitmapDrawable());
+		this.setTouchable(true);
+		this.setOutsideTouchable(true);
+	}
+}

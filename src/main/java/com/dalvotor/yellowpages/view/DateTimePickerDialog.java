@@ -1,0 +1,151 @@
+package com.dalvotor.yellowpages.view;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import com.example.pickerlibrary.DatePicker;
+import com.example.pickerlibrary.TimePicker;
+import com.dalvotor.yellowpages.R;
+import com.dalvotor.yellowpages.utils.StringUtil;
+
+public class DateTimePickerDialog extends BaseDialog{
+
+	private DatePicker mDatePicker;
+	private TimePicker mTimePicker;
+	private Button mBtnOk, mBtnCancel;
+	
+	public DateTimePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener l1, View.OnClickListener l2) {
+		super(context);
+		View mView = LayoutInflater.from(context).inflate(R.layout.dialog_datetime_picker, null);
+		addView(mView);
+		mDatePicker = (DatePicker) findViewById(R.id.dialog_dtp_picker_date);
+		mTimePicker = (TimePicker) findViewById(R.id.dialog_dtp_picker_time);
+		mBtnOk = (Button) findViewById(R.id.dialog_dtp_btn_ok);
+		mBtnCancel = (Button) findViewById(R.id.dialog_dtp_btn_cancel);
+		
+		title = StringUtil.isEmpty(title) ? "提示" : title;
+		setTitle(title);
+		
+		mDatePicker.init();
+		mTimePicker.init();
+		
+		okStr = StringUtil.isEmpty(okStr) ? "确定" : okStr;
+		mBtnOk.setText(okStr);
+		mBtnOk.setOnClickListener(l1);
+		
+		cancelStr = StringUtil.isEmpty(cancelStr) ? "取消" : cancelStr;
+		mBtnCancel.setText(cancelStr);
+		mBtnCancel.setOnClickListener(l2);
+	}
+	
+	public String getDate(){
+		StringBuilder stringBuilder = new StringBuilder();
+		stringBuilder.append(getDateValue(1)).append("-").append(StringUtil.strFormat2(getDateValue(2)+"")).append("-").append(StringUtil.strFormat2(getDateValue(3)+""));
+		return stringBuilder.toString();
+	}
+	
+	public String getTime(){
+		StringBuilder stringBuilder = new StringBuilder();
+		stringBuilder.append(StringUtil.strFormat2(getTimeValue(1)+"")).append(":").append(StringUtil.strFormat2(getTimeValue(2)+""));
+		return stringBuilder.toString();
+	}
+	
+	public String getDateAndTime(){
+		StringBuilder stringBuilder = new StringBuilder();
+		stringBuilder.append(getDate()).append(" ").append(getTime());
+		return stringBuilder.toString();
+	}
+
+	public void init(){
+		mDatePicker.init();
+		mTimePicker.init();
+	}
+	
+	/**
+	 * 初始化时间
+	 * @param year
+	 * @param month
+	 * @param day
+	 */
+	public void init(int year, int month, int day){
+		mDatePicker.init(year, month, day);
+		mTimePicker.init();
+	}
+	
+	public void init(int year, int month, int day, DatePicker.OnDateChangeListener listener){
+		mDatePicker.init(year, month, day, listener);
+		mTimePicker.init();
+	}
+	
+	/**
+	 * 初始化时间
+	 * @param hour
+	 * @param minute
+	 */
+	public void init(int hour, int minute){
+		mDatePicker.init();
+		mTimePicker.init(hour, minute);
+	}
+	
+	public void init(int hour, int month, TimePicker.OnTimeChangeListener listener){
+		mDatePicker.init();
+		mTimePicker.init(hour, month, listener);
+	}
+	
+	public void init(int year, int month, int day, int hour, int minute){
+		mDatePicker.init(year, month, day);
+		mTimePicker.init(hour, minute);
+	}
+	
+	public void init(int year, int month, int day, int hour, int minute, DatePicker.OnDateChangeListener listener1, TimePicker.OnTimeChangeListener listener2){
+		mDatePicker.init(year, month, day, listener1);
+		mTimePicker.init(hour, minute, listener2);
+	}
+	
+	/**
+	 * 设置日期的年月日
+	 * @param field
+	 * @param value
+	 */
+	public void setDateValue(int field, int value){
+		mDatePicker.setValue(field, value);
+	}
+
+	/**
+	 * 获取日期的年月日
+	 * @param field
+	 * @return
+	 */
+	public int getDateValue(int field){
+		return mDatePicker.getValue(field);
+	}
+	
+	/**
+	 * 设置时间的时分
+	 * @param field
+	 * @param value
+	 */
+	public void setTimeValue(int field, int value){
+		mTimePicker.setValue(field, value);
+	}
+	
+	/**
+	 * 获取时间的时分
+	 * @param field
+	 * @return
+	 */
+	public int getTimeValue(int field){
+		return mTimePicker.getValue(field);
+	}
+	
+	public void setOnDateChangeListener(DatePicker.OnDateChangeListener listener){
+		mDatePicker.setOnDateChangeListener(listener);
+	}
+	
+	public void setOnTimeChangeListener(TimePicker.OnTimeChangeListener listener){
+		mTimePicker.setOnTimeChangeListener(listener);
+	}
+	
+}
