@@ -107,7 +107,7 @@ public class ImageDownloader {
 		// with MD5 file names. Only one size per URI is kept in memory.
 		mConfigurationBuilder
 				.memoryCacheExtraOptions(480, 800)
-				.discCacheExtraOptions(480, 800, Bitmap.CompressFormat.JPEG, 75, null)
+				.discCacheExtraOptions(480, 800, null)
 				.threadPoolSize(5)
 				.memoryCache(new LruMemoryCache(5 * 1024 * 1024))
 				.discCacheSize(30 * 1024 * 1024).discCacheFileCount(150)

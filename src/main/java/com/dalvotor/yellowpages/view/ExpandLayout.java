@@ -1,0 +1,40 @@
+package com.dalvotor.yellowpages.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/**
+ * 可展开/收起的面板，高度通过属性 "panelHeight" 由 ObjectAnimator 驱动。
+ */
+public class ExpandLayout extends LinearLayout {
+
+	public ExpandLayout(Context context) {
+		super(context);
+	}
+
+	public ExpandLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 *  设置面板高度(像素)
+	 */
+	public void setPanelHeight(int height) {
+		ViewGroup.LayoutParams lp = getLayoutParams();
+		if (lp == null) {
+			return;
+		}
+		lp.height = height;
+		setLayoutParams(lp);
+	}
+
+	/**
+	 *  获取面板高度(像素)，未指定具体高度时返回实际高度
+	 */
+	public int getPanelHeight() {
+		ViewGroup.LayoutParams lp = getLayoutParams();
+		return (lp != null && lp.height >= 0) ? lp.height : getHeight();
+	}
+}

@@ -1,0 +1,39 @@
+package com.dalvotor.yellowpages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dalvotor.yellowpages.activity.GuideActivity;
+import com.dalvotor.yellowpages.activity.LoginActivity;
+import com.dalvotor.yellowpages.activity.SplashActivity;
+import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job: the app's start routes from the launcher through the guide to the login. */
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstLaunchShowsGuideThenLogin() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.dalvotor.yellowpages");
+		Activity splash = launch(launcher);
+		assertEquals(SplashActivity.class, splash.getClass());
+		idleFor(1900);
+		assertFalse(splash.isFinishing());
+		idleFor(200);
+		Activity guide = launch(waitForStarted(splash, GuideActivity.class));
+		click(guide, R.id.guide_btn_start);
+		waitForStarted(guide, LoginActivity.class);
+		assertFalse(SharedPreferenceUtil.getSharedBooleanData(guide, "sp_guide", true));
+
+		Activity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idleFor(2000);
+		waitForStarted(again, LoginActivity.class);
+	}
+}
