@@ -27,6 +27,10 @@ public class ExpandLayout extends LinearLayout {
 			return;
 		}
 		lp.height = height;
+		// 指定高度后不再按权重分配剩余空间
+		if (lp instanceof LinearLayout.LayoutParams) {
+			((LinearLayout.LayoutParams) lp).weight = 0;
+		}
 		setLayoutParams(lp);
 	}
 
