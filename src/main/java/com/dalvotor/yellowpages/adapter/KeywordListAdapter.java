@@ -1,11 +1,10 @@
 package com.dalvotor.yellowpages.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.dalvotor.yellowpages.BaseApplication;
 import com.dalvotor.yellowpages.R;
 import com.dalvotor.yellowpages.activity.SearchActivity;
 import com.dalvotor.yellowpages.entity.KeywordEntity;
@@ -15,37 +14,21 @@ import java.util.List;
 /**
  * 搜索历史关键字列表，每行的删除按钮交给SearchActivity.removeKeyword
  */
-public class KeywordListAdapter extends BaseAdapter {
+public class KeywordListAdapter extends BaseObjectListAdapter<KeywordEntity> {
 
 	private SearchActivity mActivity;
-	private List<KeywordEntity> mList;
 
 	public KeywordListAdapter(SearchActivity activity, List<KeywordEntity> list) {
+		super(BaseApplication.getInstance(), activity, list);
 		mActivity = activity;
-		mList = list;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mActivity).inflate(R.layout.item_keyword_list, parent, false);
+			convertView = mInflater.inflate(R.layout.item_keyword_list, parent, false);
 		}
-		((TextView) convertView.findViewById(R.id.item_keyword_tv_name)).setText(mList.get(position).getName());
+		((TextView) convertView.findViewById(R.id.item_keyword_tv_name)).setText(get(position).getName());
 		convertView.findViewById(R.id.item_keyword_iv_del).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1,12 +1,11 @@
 package com.dalvotor.yellowpages.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.dalvotor.yellowpages.BaseApplication;
 import com.dalvotor.yellowpages.entity.SearchEntity;
 
 import java.util.List;
@@ -14,29 +13,10 @@ import java.util.List;
 /**
  * 搜索结果列表，第一项为关键字本身
  */
-public class SearchListAdapter extends BaseAdapter {
-
-	private LayoutInflater mInflater;
-	private List<SearchEntity> mList;
+public class SearchListAdapter extends BaseObjectListAdapter<SearchEntity> {
 
 	public SearchListAdapter(Context context, List<SearchEntity> list) {
-		mInflater = LayoutInflater.from(context);
-		mList = list;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(BaseApplication.getInstance(), context, list);
 	}
 
 	@Override
@@ -44,7 +24,7 @@ public class SearchListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 		}
-		((TextView) convertView).setText(mList.get(position).getName());
+		((TextView) convertView).setText(get(position).getName());
 		return convertView;
 	}
 }
