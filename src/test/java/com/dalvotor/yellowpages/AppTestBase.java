@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("toast " + text, () -> text.equals(latestToast()));
 	}
 
 	/** Waits until the activity starts another one and returns that intent. */
@@ -112,5 +112,55 @@ public abstract class AppTestBase {
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertTrue("view not clickable", v.performClick());
+	}
+
+	// shared helper: registerAndLogin
+	/**
+	 * Registers a fresh mobile (password "123456", city 2012 青岛 picked in CityActivity) through
+	 * the login screen's register link and RegisterActivity, and waits until it opens MainActivity:
+	 * the user row and token are then stored. Returns the mobile.
+	 */
+	protected static String registerAndLogin() {
+		String mobile = newMobile();
+		Activity login = launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+				com.dalvotor.yellowpages.activity.LoginActivity.class));
+		click(login, R.id.login_tv_regist);
+		Activity register = launch(waitForStarted(login, com.dalvotor.yellowpages.activity.RegisterActivity.class));
+		pickCityByCode(register, R.id.register_edt_city, "2012");
+		type(register, R.id.register_edt_username, mobile);
+		type(register, R.id.register_edt_pswd, "123456");
+		type(register, R.id.register_edt_repswd, "123456");
+		click(register, R.id.register_btn_next);
+		waitForStarted(register, com.dalvotor.yellowpages.activity.MainActivity.class);
+		return mobile;
+	}
+
+	/** Clicks the view that opens CityActivity for a result, picks the city row with the code and hands the result back. */
+	protected static void pickCityByCode(Activity from, int viewId, String code) {
+		click(from, viewId);
+		org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
+		Activity city = launch(req.intent);
+		android.widget.ListView list = city.findViewById(R.id.city_lv_display);
+		int[] row = {-1};
+		waitFor("city " + code, () -> {
+			android.widget.ListAdapter a = list.getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) {
+				if (code.equals(((com.dalvotor.yellowpages.entity.CityEntity) a.getItem(i)).getCode())) {
+					row[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		list.performItemClick(null, row[0], list.getAdapter().getItemId(row[0]));
+		shadowOf(from).receiveResult(req.intent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+	}
+
+	// shared helper: latestToast
+	/** Text of the latest toast; ToastUtil shows it in its own view (toast_tv_content). */
+	protected static String latestToast() {
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_tv_content);
+		return v != null ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.dalvotor.yellowpages.activity.GuideActivity;
 import com.dalvotor.yellowpages.activity.LoginActivity;
+import com.dalvotor.yellowpages.activity.MainActivity;
 import com.dalvotor.yellowpages.activity.SplashActivity;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: the app's start routes from the launcher through the guide to the login. */
+/** Job: the app's start routes from the launcher through the guide to the login, or with a stored token to the main screen. */
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -35,5 +36,15 @@ public class StartTest extends AppTestBase {
 		Activity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		idleFor(2000);
 		waitForStarted(again, LoginActivity.class);
+	}
+
+	@Test
+	public void laterLaunchWithStoredTokenOpensMain() {
+		registerAndLogin();
+		SharedPreferenceUtil.setSharedBooleanData(RuntimeEnvironment.getApplication(), "sp_guide", false);
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idleFor(2000);
+		Activity main = launch(waitForStarted(splash, MainActivity.class));
+		assertFalse(main.isFinishing());
 	}
 }
