@@ -259,6 +259,12 @@ public class StubServer {
 		return new ArrayList<String>(mFeedbacks);
 	}
 
+	/** Test hook: publishes an app version (UPDATE_VERSION) and an industry data version (also GET_INDUSTRIES com_version). */
+	public synchronized void setVersion(String version, int dataVersion) {
+		mVersion.addProperty("version", version);
+		mVersion.addProperty("data_version", dataVersion);
+	}
+
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Stub server running at " + s.url() + " (run the app with -Dyellowpages.server=" + s.url() + ")");

@@ -108,6 +108,7 @@ public class RemindService extends Service {
 		calendar.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		try {
 			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 			Date date = simpleDateFormat.parse(timeStr);
 			calendar.setTime(date);
 		} catch (ParseException e) {

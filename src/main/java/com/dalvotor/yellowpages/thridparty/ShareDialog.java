@@ -87,11 +87,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 			break;
 
 		case R.id.share_layout_sina:
-			// If the Weibo share API cannot register, nothing is sent and the dialog just closes
-			// without any message.
+			// If the Weibo share API cannot register, nothing is sent and the user is told so.
 			if (sinaSso.isWeiboAppInStalled()) {
 				// The target URL is appended directly after the text, with no separator.
 				sinaSso.sendMuiltMessage(mShareContent+mTargetUrl);
+			} else {
+				ToastUtil.showToast(mCotnext, "您还没有安装微博客户端，暂不能分享到微博");
 			}
 			dismiss();
 			break;
