@@ -287,7 +287,7 @@ public class AlipayActivity extends ActionBarActivity
 		postParams.put("token",
 				SharedPreferenceUtil.getSharedStringData(BaseApplication.instance, "sp_user_token"));
 		postParams.put("imei", SharedPreferenceUtil.getSharedStringData(BaseApplication.instance, "sp_user_imei"));
-		postParams.put("localcity", getIntent().getStringExtra("pay_city"));
+		postParams.put("localcity", getIntent().getStringExtra("pay_city_code"));
 		HttpUtil.sendRequest(HttpRequest.HttpMethod.POST,
 				InterfaceConstants.GET_USER_BASE_INFO, postParams,
 				new HttpRequestCallBack<String>(mContext) {
