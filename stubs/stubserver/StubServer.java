@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -1187,7 +1188,7 @@ public class StubServer {
 		}
 		for (String f : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" }) {
 			try {
-				return new SimpleDateFormat(f).parse(s).getTime();
+				return fmt(f).parse(s).getTime();
 			} catch (ParseException e) {
 				// next format
 			}
@@ -1195,12 +1196,21 @@ public class StubServer {
 		return -1;
 	}
 
+	/** The server keeps China time (GMT+8), as the app's reminder times are. */
+	private static final TimeZone CHINA = TimeZone.getTimeZone("GMT+8");
+
+	private static SimpleDateFormat fmt(String pattern) {
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setTimeZone(CHINA);
+		return f;
+	}
+
 	private static String time(long ms) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ms);
+		return fmt("yyyy-MM-dd HH:mm:ss").format(ms);
 	}
 
 	private static String date(long ms) {
-		return new SimpleDateFormat("yyyy-MM-dd").format(ms);
+		return fmt("yyyy-MM-dd").format(ms);
 	}
 
 	private static String seconds(Rec call) {
@@ -1209,8 +1219,8 @@ public class StubServer {
 
 	private static String addYears(String date, int years) {
 		try {
-			Calendar c = Calendar.getInstance();
-			c.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(date));
+			Calendar c = Calendar.getInstance(CHINA);
+			c.setTime(fmt("yyyy-MM-dd").parse(date));
 			c.add(Calendar.YEAR, years);
 			return date(c.getTimeInMillis());
 		} catch (ParseException e) {
@@ -1218,9 +1228,9 @@ public class StubServer {
 		}
 	}
 
-	/** Local midnight, offset days from today. */
+	/** Midnight in China time, offset days from today. */
 	private static long day(int offset) {
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(CHINA);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);

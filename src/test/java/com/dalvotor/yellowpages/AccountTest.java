@@ -44,20 +44,10 @@ public class AccountTest extends AppTestBase {
 		return SharedPreferenceUtil.getSharedStringData(RuntimeEnvironment.getApplication(), key);
 	}
 
-	/** The text of the latest toast (ToastUtil shows it in its own view). */
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tv_content))
-				.getText().toString();
-	}
-
 	/** Clicks the button and checks the toast it shows at once. */
 	private static void expectToast(Activity a, int button, String text) {
 		click(a, button);
-		assertEquals(text, toast());
-	}
-
-	private static void waitForToastView(String text) {
-		waitFor("toast " + text, () -> ShadowToast.getLatestToast() != null && text.equals(toast()));
+		assertEquals(text, latestToast());
 	}
 
 	/** A fresh install: no prefs, empty database (the server keeps its accounts). */
@@ -83,13 +73,13 @@ public class AccountTest extends AppTestBase {
 		type(a, R.id.login_edt_username, mobile);
 		type(a, R.id.login_edt_pswd, "654321");
 		click(a, R.id.login_btn_login);
-		waitForToastView("账号或密码错误");
+		waitForToast("账号或密码错误");
 		assertEquals("", DataManager.getInstance().getToken());
 
 		type(a, R.id.login_edt_pswd, "123456");
 		click(a, R.id.login_btn_login);
 		Intent main = waitForStarted(a, MainActivity.class);
-		assertEquals("登录成功", toast());
+		assertEquals("登录成功", latestToast());
 		assertTrue(main.getBooleanExtra("new_account", false));
 		assertFalse(DataManager.getInstance().getToken().isEmpty());
 		UserEntity user = DataManager.getInstance().getUser();
@@ -168,7 +158,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("济南", ((TextView) a.findViewById(R.id.register_edt_city)).getText().toString());
 		click(a, R.id.register_btn_next);
 		Intent main = waitForStarted(a, MainActivity.class);
-		assertEquals("注册成功", toast());
+		assertEquals("注册成功", latestToast());
 		assertTrue(main.getBooleanExtra("new_account", false));
 		assertFalse(DataManager.getInstance().getToken().isEmpty());
 		UserEntity user = DataManager.getInstance().getUser();
@@ -194,7 +184,7 @@ public class AccountTest extends AppTestBase {
 				waitForStarted(a, MainActivity.class);
 				assertEquals("2013", pref("sp_city_code_current"));
 			} else {
-				waitForToastView("该手机号已存在，请使用其他号码");
+				waitForToast("该手机号已存在，请使用其他号码");
 				assertEquals(null, shadowOf(a).getNextStartedActivity());
 			}
 		}

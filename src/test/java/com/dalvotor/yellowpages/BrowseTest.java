@@ -67,7 +67,7 @@ public class BrowseTest extends AppTestBase {
 		row.findViewById(R.id.iv_del).performClick();
 		row.findViewById(R.id.tv_history_del).performClick();
 		assertEquals(0, history.getAdapter().getCount());
-		waitToast("删除失败");
+		waitForToast("删除失败");
 		assertEquals(1, history.getAdapter().getCount());
 		SharedPreferenceUtil.setSharedStringData(app(), "sp_user_token", token);
 		row = history.getAdapter().getView(0, null, history);
@@ -133,7 +133,7 @@ public class BrowseTest extends AppTestBase {
 		jumpTo(list, "5");
 		assertLocked(list, "您还不是会员，开通会员后可查看全部信息");
 		jumpTo(list, "0");
-		waitToast("页码超出范围");
+		waitForToast("页码超出范围");
 		assertEquals(60, rows(list));
 
 		// back saves page 4; reopening resumes there without the guide
@@ -202,22 +202,22 @@ public class BrowseTest extends AppTestBase {
 		rowView(list, 0).findViewById(R.id.item_company_list_slide_add_people).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.dialog_link_bn_ok).performClick();
-		assertEquals("联系人姓名不能为空", toast());
+		assertEquals("联系人姓名不能为空", latestToast());
 		((TextView) dialog.findViewById(R.id.dialog_link_et_name)).setText("测试人");
 		((TextView) dialog.findViewById(R.id.dialog_link_et_mobile)).setText("12345");
 		dialog.findViewById(R.id.dialog_link_bn_ok).performClick();
-		assertEquals("手机号输入有误", toast());
+		assertEquals("手机号输入有误", latestToast());
 		((TextView) dialog.findViewById(R.id.dialog_link_et_mobile)).setText("13800138000");
 		dialog.findViewById(R.id.dialog_link_bn_ok).performClick();
-		waitToast("添加联系人成功");
+		waitForToast("添加联系人成功");
 		// a remark: empty content is refused
 		rowView(list, 0).findViewById(R.id.item_company_list_slide_add_remark).performClick();
 		dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.dialog_remark_bn_ok).performClick();
-		assertEquals("备注内容不能为空", toast());
+		assertEquals("备注内容不能为空", latestToast());
 		((TextView) dialog.findViewById(R.id.dialog_remark_et_content)).setText("下周再联系");
 		dialog.findViewById(R.id.dialog_remark_bn_ok).performClick();
-		waitToast("添加备注成功");
+		waitForToast("添加备注成功");
 		// mark row 1 as called
 		rowView(list, 1).findViewById(R.id.item_company_list_slide_call_remark).performClick();
 		waitFor("row 1 called", () -> row(list, 1).getmIsLinked() == 1);
@@ -262,16 +262,6 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	// ---- helpers
-
-	/** The text of the latest toast (ToastUtil shows it in its own view). */
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_tv_content)).getText().toString();
-	}
-
-	private static void waitToast(String text) {
-		waitFor("toast " + text, () -> text.equals(toast()));
-	}
 
 	private static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();

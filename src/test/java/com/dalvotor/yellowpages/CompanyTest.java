@@ -78,16 +78,6 @@ public class CompanyTest extends AppTestBase {
 		TimeZone.setDefault(mZone);
 	}
 
-	/** The text of the latest toast (ToastUtil shows it in its own view). */
-	private static String toast() {
-		android.widget.Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_tv_content)).getText().toString();
-	}
-
-	private static void waitForToastView(String text) {
-		waitFor("toast " + text, () -> text.equals(toast()));
-	}
-
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -111,7 +101,7 @@ public class CompanyTest extends AppTestBase {
 		assertEquals(View.GONE, suggest.getVisibility());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		click(search, R.id.iv_search_icon);
-		assertEquals(search.getString(R.string.error_search_filter), toast());
+		assertEquals(search.getString(R.string.error_search_filter), latestToast());
 		assertNull(shadowOf(search).getNextStartedActivity());
 
 		// suggestions: the query itself, then the matching companies; a company opens its detail
@@ -217,7 +207,7 @@ public class CompanyTest extends AppTestBase {
 		Dialog add = latestDialog(AddLinkDialog.class);
 		int[] linkIds = { R.id.dialog_link_et_name, R.id.dialog_link_et_mobile };
 		fillAndOk(add, R.id.dialog_link_bn_ok, linkIds, "李四", "12345");
-		assertEquals("手机号输入有误", toast());
+		assertEquals("手机号输入有误", latestToast());
 		String mobile = newMobile();
 		fillAndOk(add, R.id.dialog_link_bn_ok, linkIds, "李四", mobile);
 		waitFor("contact added", () -> d.companyInfo.getLinks().size() == links + 1);
@@ -261,11 +251,11 @@ public class CompanyTest extends AppTestBase {
 
 		// favourite toggle, web search, map (or the browser when no map app), share
 		click(d, R.id.tv_favor);
-		waitForToastView("收藏成功");
+		waitForToast("收藏成功");
 		assertEquals("取消", text(d, R.id.tv_favor));
 		assertEquals(1, openDetail(1001).get().companyInfo.getComIsFav());
 		click(d, R.id.tv_favor);
-		waitForToastView("已取消收藏");
+		waitForToast("已取消收藏");
 		assertEquals("收藏", text(d, R.id.tv_favor));
 		click(d, R.id.tv_search);
 		latestDialog(BrowserDialog.class);
@@ -273,7 +263,7 @@ public class CompanyTest extends AppTestBase {
 		assertTrue(shadowOf(d).getNextStartedActivity().getDataString().startsWith("geo:0,0?q="));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		click(d, R.id.tv_position);
-		assertEquals("手机中暂无地图应用，为您跳转至浏览器", toast());
+		assertEquals("手机中暂无地图应用，为您跳转至浏览器", latestToast());
 		latestDialog(BrowserDialog.class);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		click(d, R.id.actionbar_layout_right);
@@ -285,7 +275,7 @@ public class CompanyTest extends AppTestBase {
 		registerAndLogin();
 		Intent unknown = new Intent(app(), CompanyDetailActivity.class).putExtra("cid", "99999").putExtra("name", "x");
 		CompanyDetailActivity gone = Robolectric.buildActivity(CompanyDetailActivity.class, unknown).setup().get();
-		waitForToastView("获取失败,请重新获取");
+		waitForToast("获取失败,请重新获取");
 		assertTrue(gone.isFinishing());
 
 		SharedPreferenceUtil.setSharedStringData(app(), "sp_user_token", "expired");
@@ -294,7 +284,7 @@ public class CompanyTest extends AppTestBase {
 		// the login answer reaches the screen after the callback's 500 ms delay
 		waitFor("expired login", () -> {
 			idleFor(100);
-			return toast() != null && toast().endsWith("详细信息失败");
+			return latestToast() != null && latestToast().endsWith("详细信息失败");
 		});
 		assertFalse(stays.isFinishing());
 		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() instanceof BtnDialog);
@@ -309,7 +299,7 @@ public class CompanyTest extends AppTestBase {
 		Dialog dialog = latestDialog(RemindDialog.class);
 		// the wheels start at the current minute, which is already past
 		assertTrue(dialog.findViewById(R.id.bn_ok).performClick());
-		assertEquals("不能选择之前的时间", toast());
+		assertEquals("不能选择之前的时间", latestToast());
 		assertTrue(dialog.isShowing());
 
 		Calendar at = remindIn5Minutes(dialog, "带上样品");
@@ -365,7 +355,7 @@ public class CompanyTest extends AppTestBase {
 		((WheelView) dialog.findViewById(R.id.wheel_hour)).setCurrentItem(at.get(Calendar.HOUR_OF_DAY));
 		((WheelView) dialog.findViewById(R.id.wheel_minute)).setCurrentItem(at.get(Calendar.MINUTE));
 		fillAndOk(dialog, R.id.bn_ok, new int[] { R.id.et_content }, text);
-		waitForToastView("设置提醒成功");
+		waitForToast("设置提醒成功");
 		return at;
 	}
 
@@ -399,7 +389,7 @@ public class CompanyTest extends AppTestBase {
 		waitFor("20 stars", () -> IntStream.range(0, 20)
 				.allMatch(i -> ((CompanyListEntity) rows(lv).getItem(i)).getmIsFavorite() == 1));
 		click(openDetail(1087).get(), R.id.tv_favor);
-		waitForToastView("收藏成功");
+		waitForToast("收藏成功");
 
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mc.get();
@@ -432,7 +422,7 @@ public class CompanyTest extends AppTestBase {
 		CompanyDetailActivity d = dc.get();
 		waitFor("detail", () -> d.companyInfo.getCompID() == 1087);
 		click(d, R.id.tv_favor);
-		waitForToastView("已取消收藏");
+		waitForToast("已取消收藏");
 		waitFor("unfavourited", () -> collect.getAdapter().getCount() == 19 && cidAt(collect.getAdapter(), 0) != 1087);
 		ListView links = (ListView) d.findViewById(R.id.company_detail_listview_link);
 		click(links.getAdapter().getView(0, null, links), R.id.item_company_detail_tell);
@@ -460,7 +450,7 @@ public class CompanyTest extends AppTestBase {
 		mc.pause().resume();
 		fillAndOk(latestDialog(AddRemarkDialog.class), R.id.dialog_remark_bn_ok,
 				new int[] { R.id.dialog_remark_et_content }, "下周再联系");
-		waitForToastView("添加备注成功");
+		waitForToast("添加备注成功");
 		assertEquals("下周再联系", ((CompanyListEntity) linked.getAdapter().getItem(0)).getmLastRemark());
 	}
 
