@@ -301,13 +301,13 @@ public class LinkedCompanyFragment extends BaseFragment implements View.OnClickL
 						}
 						switch (type) {
 						case 1:
-							setFailedData(mTodayPage, lvToday);
+							mTodayPage = setFailedData(mTodayPage, lvToday);
 							break;
 						case 2:
-							setFailedData(mYestdoayPage, lvYestoday);
+							mYestdoayPage = setFailedData(mYestdoayPage, lvYestoday);
 							break;
 						case 3:
-							setFailedData(mWeekPage, lvWeek);
+							mWeekPage = setFailedData(mWeekPage, lvWeek);
 							break;
 						}
 						MyLog.d("000", "失败原因：" + strMsg);
@@ -316,12 +316,13 @@ public class LinkedCompanyFragment extends BaseFragment implements View.OnClickL
 				});
 	}
 
-	private void setFailedData(int currentPage, SlideListView mListView) {
+	private int setFailedData(int currentPage, SlideListView mListView) {
 		if (currentPage > 1) {
 			currentPage--;
 		}
 		mListView.completeLoadMore();
 		mListView.completeRefresh();
+		return currentPage;
 	}
 
 	private void setData(String response, int currentPage,

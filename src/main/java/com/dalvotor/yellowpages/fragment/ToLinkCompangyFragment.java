@@ -361,10 +361,10 @@ public class ToLinkCompangyFragment extends BaseFragment implements
 						}
 						switch (type) {
 						case 1:
-							setFailedData(mTodayPage, lvToday);
+							mTodayPage = setFailedData(mTodayPage, lvToday);
 							break;
 						case 2:
-							setFailedData(mTomorrowPage, lvTomorrow);
+							mTomorrowPage = setFailedData(mTomorrowPage, lvTomorrow);
 							break;
 						default:
 							break;
@@ -374,12 +374,13 @@ public class ToLinkCompangyFragment extends BaseFragment implements
 				});
 	}
 
-	private void setFailedData(int currentPage, SlideListView mListView) {
+	private int setFailedData(int currentPage, SlideListView mListView) {
 		if (currentPage > 1) {
 			currentPage--;
 		}
 		mListView.completeLoadMore();
 		mListView.completeRefresh();
+		return currentPage;
 	}
 
 	/** 数据反馈更新成功后Listview的相应更新
