@@ -56,7 +56,10 @@ public class BrowseTest extends AppTestBase {
 		login(a);
 		main = home(true);
 		ListView history = panel(main, "HistoriesFragment", R.id.lv_history);
-		waitFor("server history", () -> history.getAdapter().getCount() == 1);
+		waitFor("server history", () -> history.getAdapter().getCount() == 1
+				&& !SharedPreferenceUtil.getSharedBooleanData(app(), "is_new_accout", true));
+		Thread.sleep(500); // let the screens' own database reloads finish before the row is touched
+		waitFor("server history settled", () -> history.getAdapter().getCount() == 1);
 		View row = history.getAdapter().getView(0, null, history);
 		assertEquals("机械设备", text(row.findViewById(R.id.tv_history_name)));
 		assertEquals("1/5", text(row.findViewById(R.id.tv_history_page)));
