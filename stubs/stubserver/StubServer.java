@@ -22,8 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -271,12 +269,9 @@ public class StubServer {
 		System.out.println("Stub server running at " + s.url() + " (run the app with -Dyellowpages.server=" + s.url() + ")");
 	}
 
+	/** The seed file, read from the project directory (where the tests and exec:java run). */
 	private static JsonObject loadSeed() throws IOException {
-		String path = System.getProperty("stubserver.seed");
-		InputStream in = path != null ? new FileInputStream(path) : StubServer.class.getResourceAsStream("/stubserver/seed.json");
-		if (in == null) {
-			in = new FileInputStream("stubs/stubserver/seed.json");
-		}
+		InputStream in = new FileInputStream("stubs/stubserver/seed.json");
 		try {
 			return JsonParser.parseReader(new InputStreamReader(in, UTF8)).getAsJsonObject();
 		} finally {
@@ -314,7 +309,7 @@ public class StubServer {
 				if (img == null) {
 					send(ex, 404, "text/plain", "not found".getBytes(UTF8));
 				} else {
-					sendFile(ex, img, img.length > 1 && img[0] == (byte) 0x89 && img[1] == 'P' ? "image/png" : "image/jpeg");
+					sendFile(ex, img, "image/jpeg");
 				}
 				return;
 			}
@@ -346,7 +341,6 @@ public class StubServer {
 	/** A download with Content-Length; a "Range: bytes=N-" request gets 206, or 416 past the end. */
 	private static void sendFile(HttpExchange ex, byte[] data, String type) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
-		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (range != null && range.matches("bytes=\\d+-\\d*")) {
 			int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
 			if (from >= data.length) {
@@ -952,12 +946,7 @@ public class StubServer {
 				list.add(e.getKey());
 			}
 		}
-		Collections.sort(list, new Comparator<Company>() {
-			@Override
-			public int compare(Company a, Company b) {
-				return last.get(b).compareTo(last.get(a));
-			}
-		});
+		list.sort((a, b) -> last.get(b).compareTo(last.get(a)));
 		return list;
 	}
 
@@ -965,12 +954,7 @@ public class StubServer {
 	private List<Company> toLink(User u, String city, int type) {
 		long from = day(type == 2 ? 1 : 0), to = day(type == 2 ? 2 : 1);
 		List<Rec> due = new ArrayList<Rec>(u.reminds);
-		Collections.sort(due, new Comparator<Rec>() {
-			@Override
-			public int compare(Rec a, Rec b) {
-				return Long.compare(a.time, b.time);
-			}
-		});
+		due.sort((a, b) -> Long.compare(a.time, b.time));
 		List<Company> list = new ArrayList<Company>();
 		for (Rec r : due) {
 			Company c = mCompanyById.get(r.cid);
@@ -1058,19 +1042,16 @@ public class StubServer {
 			l.addProperty("lastLinkTime", seconds(lastCall(u, c.id, l.get("tel").getAsString())));
 			comLinks.add(l);
 		}
-		for (Rec r : u.remarks) {
+		for (int i = u.remarks.size() - 1; i >= 0; i--) {
+			Rec r = u.remarks.get(i);
 			if (r.cid == c.id) {
 				notes.add(obj("id", r.id, "remark", r.a, "ctime", time(r.time)));
 			}
 		}
-		JsonArray newestFirst = new JsonArray();
-		for (int i = notes.size() - 1; i >= 0; i--) {
-			newestFirst.add(notes.get(i));
-		}
 		Rec call = lastCall(u, c.id, null);
 		return obj("id", c.id, "name", c.name, "trade", c.trade, "addr", c.addr, "email", c.email,
 				"user_link", obj("total", userLinks.size(), "data", userLinks), "com_link", comLinks,
-				"notes", obj("total", notes.size(), "data", newestFirst), "intro", c.intro, "curl", c.curl,
+				"notes", obj("total", notes.size(), "data", notes), "intro", c.intro, "curl", c.curl,
 				"is_fav", u.favs.contains(c.id) ? 1 : 0, "lastLinkDate", call == null ? "" : time(call.time));
 	}
 
@@ -1180,20 +1161,13 @@ public class StubServer {
 		}
 	}
 
-	/** Alert time as "yyyy-MM-dd HH:mm[:ss]" or Unix seconds/milliseconds; -1 when unreadable. */
+	/** Alert time as "yyyy-MM-dd HH:mm:ss" (RemindEntity's form); -1 when unreadable. */
 	private static long parseTime(String s) {
-		if (s.matches("\\d{9,}")) {
-			long v = Long.parseLong(s);
-			return v < 100000000000L ? v * 1000 : v;
+		try {
+			return fmt("yyyy-MM-dd HH:mm:ss").parse(s).getTime();
+		} catch (ParseException e) {
+			return -1;
 		}
-		for (String f : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" }) {
-			try {
-				return fmt(f).parse(s).getTime();
-			} catch (ParseException e) {
-				// next format
-			}
-		}
-		return -1;
 	}
 
 	/** The server keeps China time (GMT+8), as the app's reminder times are. */

@@ -17,25 +17,23 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for xUtils 2 DbUtils: a small ORM on android.database.sqlite.
  * <p>
  * Columns are the non-static, non-@Transient fields of the entity and its superclasses whose type
- * is int/long/short/byte/boolean (INTEGER, boolean as 0/1), float/double (REAL), String/char (TEXT),
- * Date (INTEGER ms) or byte[] (BLOB); the column name is the field name. Fields of any other type
- * are not stored. The primary key is the @Id field, else a field named "id" or "_id"; an int/long
- * key is AUTOINCREMENT unless @NoAutoIncrement, and is set on the entity after an insert. A table
- * is created (then its @Table.execAfterTableCreated SQL run) on the first write; reads and deletes
- * of a missing table find nothing. A NULL column leaves the field's initial value. Values always go
- * in as SQL parameters; failures throw DbException.
+ * is int/long (INTEGER) or String (TEXT); the column name is the field name. Fields of any other
+ * type are not stored. The primary key is the @Id field; an int/long key is AUTOINCREMENT unless the
+ * field is @NoAutoIncrement, and is set on the entity after an insert. On the first write a table is
+ * created and its @Table.execAfterTableCreated SQL run; reads and deletes of a missing table find
+ * nothing. A NULL column leaves the field's initial value. Values always go in as SQL parameters;
+ * failures throw DbException.
  */
 public class DbUtils {
 	private static final Map<String, DbUtils> DAOS = new HashMap<String, DbUtils>();
@@ -45,10 +43,6 @@ public class DbUtils {
 
 	private DbUtils(SQLiteDatabase db) {
 		this.db = db;
-	}
-
-	public static DbUtils create(Context context) {
-		return create(context, "xUtils.db");
 	}
 
 	/** One instance per open database file. */
@@ -91,7 +85,7 @@ public class DbUtils {
 			List<Object> args = where == null ? Collections.emptyList() : where.getArgs();
 			String[] sargs = new String[args.size()];
 			for (int i = 0; i < sargs.length; i++) {
-				sargs[i] = String.valueOf(toDb(args.get(i)));
+				sargs[i] = String.valueOf(args.get(i));
 			}
 			Constructor<?> cons = t.type.getDeclaredConstructor();
 			cons.setAccessible(true);
@@ -99,7 +93,7 @@ public class DbUtils {
 				while (c.moveToNext()) {
 					Object entity = cons.newInstance();
 					for (Field f : t.fields) {
-						int i = c.getColumnIndex(t.column(f));
+						int i = c.getColumnIndex(f.getName());
 						Object v = i < 0 ? null : fromCursor(c, i, f.getType());
 						if (v != null) {
 							f.set(entity, v);
@@ -158,7 +152,7 @@ public class DbUtils {
 			if (!exists(t.name)) {
 				return null;
 			}
-			update(t, entity, WhereBuilder.b(t.column(t.idField()), "=", idOf(t, entity)), updateColumnNames);
+			update(t, entity, WhereBuilder.b(t.idField().getName(), "=", idOf(t, entity)), updateColumnNames);
 			return null;
 		});
 	}
@@ -175,7 +169,7 @@ public class DbUtils {
 		if (entity != null) {
 			run(() -> {
 				TableInfo t = table(entity.getClass());
-				return exists(t.name) ? delete(t, WhereBuilder.b(t.column(t.idField()), "=", idOf(t, entity))) : null;
+				return exists(t.name) ? delete(t, WhereBuilder.b(t.idField().getName(), "=", idOf(t, entity))) : null;
 			});
 		}
 	}
@@ -191,7 +185,7 @@ public class DbUtils {
 	public void deleteById(Class<?> entityType, Object idValue) throws DbException {
 		run(() -> {
 			TableInfo t = table(entityType);
-			return delete(t, WhereBuilder.b(t.column(t.idField()), "=", idValue));
+			return delete(t, WhereBuilder.b(t.idField().getName(), "=", idValue));
 		});
 	}
 
@@ -228,7 +222,7 @@ public class DbUtils {
 		if (!exists(t.name)) {
 			StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(t.name).append("\" (");
 			for (Field f : t.fields) {
-				sb.append(f == t.fields.get(0) ? "" : ", ").append('"').append(t.column(f)).append("\" ")
+				sb.append(f == t.fields.get(0) ? "" : ", ").append('"').append(f.getName()).append("\" ")
 						.append(sqlType(f.getType()));
 				if (f == t.id) {
 					sb.append(t.autoId ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
@@ -244,7 +238,7 @@ public class DbUtils {
 
 	private void saveOrUpdate(TableInfo t, Object entity) throws Exception {
 		if (t.autoId && idValue(t, entity) != null) {
-			update(t, entity, WhereBuilder.b(t.column(t.idField()), "=", idOf(t, entity)));
+			update(t, entity, WhereBuilder.b(t.idField().getName(), "=", idOf(t, entity)));
 		} else {
 			insert(t, entity, t.autoId || t.id == null ? "INSERT" : "INSERT OR REPLACE");
 		}
@@ -255,7 +249,7 @@ public class DbUtils {
 		List<Object> args = new ArrayList<Object>();
 		for (Field f : t.fields) {
 			if (!(t.autoId && f == t.id)) {
-				cols.add('"' + t.column(f) + '"');
+				cols.add('"' + f.getName() + '"');
 				args.add(f.get(entity));
 			}
 		}
@@ -263,8 +257,7 @@ public class DbUtils {
 		long rowId = exec(verb + " INTO \"" + t.name + "\" (" + String.join(",", cols) + ") VALUES (" + marks + ")",
 				args, true);
 		if (t.autoId) {
-			t.id.set(entity, t.id.getType() == int.class || t.id.getType() == Integer.class ? (Object) (int) rowId
-					: (Object) rowId);
+			t.id.set(entity, t.id.getType() == int.class ? (Object) (int) rowId : (Object) rowId);
 		}
 	}
 
@@ -284,7 +277,7 @@ public class DbUtils {
 		StringBuilder sb = new StringBuilder("UPDATE \"").append(t.name).append("\" SET ");
 		List<Object> args = new ArrayList<Object>();
 		for (Field f : fields) {
-			sb.append(args.isEmpty() ? "" : ", ").append('"').append(t.column(f)).append("\" = ?");
+			sb.append(args.isEmpty() ? "" : ", ").append('"').append(f.getName()).append("\" = ?");
 			args.add(f.get(entity));
 		}
 		if (args.isEmpty()) {
@@ -308,15 +301,11 @@ public class DbUtils {
 		SQLiteStatement st = db.compileStatement(sql);
 		try {
 			for (int i = 0; args != null && i < args.size(); i++) {
-				Object v = toDb(args.get(i));
+				Object v = args.get(i);
 				if (v == null) {
 					st.bindNull(i + 1);
-				} else if (v instanceof Double || v instanceof Float) {
-					st.bindDouble(i + 1, ((Number) v).doubleValue());
 				} else if (v instanceof Number) {
 					st.bindLong(i + 1, ((Number) v).longValue());
-				} else if (v instanceof byte[]) {
-					st.bindBlob(i + 1, (byte[]) v);
 				} else {
 					st.bindString(i + 1, v.toString());
 				}
@@ -341,60 +330,16 @@ public class DbUtils {
 		return t.autoId && v instanceof Number && ((Number) v).longValue() == 0 ? null : v;
 	}
 
-	private static Object toDb(Object v) {
-		if (v instanceof Boolean) {
-			return (Boolean) v ? 1 : 0;
-		}
-		if (v instanceof Date) {
-			return ((Date) v).getTime();
-		}
-		return v instanceof Character ? v.toString() : v;
-	}
-
 	private static Object fromCursor(Cursor c, int i, Class<?> type) {
 		if (c.isNull(i)) {
 			return null;
 		}
-		if (type == int.class || type == Integer.class) {
-			return c.getInt(i);
-		} else if (type == long.class || type == Long.class) {
-			return c.getLong(i);
-		} else if (type == short.class || type == Short.class) {
-			return c.getShort(i);
-		} else if (type == byte.class || type == Byte.class) {
-			return (byte) c.getInt(i);
-		} else if (type == boolean.class || type == Boolean.class) {
-			return c.getInt(i) != 0;
-		} else if (type == float.class || type == Float.class) {
-			return c.getFloat(i);
-		} else if (type == double.class || type == Double.class) {
-			return c.getDouble(i);
-		} else if (type == char.class || type == Character.class) {
-			String s = c.getString(i);
-			return s.isEmpty() ? null : s.charAt(0);
-		} else if (type == java.sql.Date.class) {
-			return new java.sql.Date(c.getLong(i));
-		} else if (type == Date.class) {
-			return new Date(c.getLong(i));
-		} else if (type == byte[].class) {
-			return c.getBlob(i);
-		}
-		return c.getString(i);
+		return type == int.class ? (Object) c.getInt(i) : type == long.class ? (Object) c.getLong(i) : c.getString(i);
 	}
 
 	/** SQL type of a stored field type, or null when fields of that type are not stored. */
 	private static String sqlType(Class<?> type) {
-		if (Arrays.asList(int.class, Integer.class, long.class, Long.class, short.class, Short.class, byte.class,
-				Byte.class, boolean.class, Boolean.class, Date.class, java.sql.Date.class).contains(type)) {
-			return "INTEGER";
-		}
-		if (Arrays.asList(float.class, Float.class, double.class, Double.class).contains(type)) {
-			return "REAL";
-		}
-		if (type == String.class || type == char.class || type == Character.class) {
-			return "TEXT";
-		}
-		return type == byte[].class ? "BLOB" : null;
+		return type == int.class || type == long.class ? "INTEGER" : type == String.class ? "TEXT" : null;
 	}
 
 	private static TableInfo table(Class<?> type) {
@@ -414,7 +359,6 @@ public class DbUtils {
 		final String name;
 		final String afterCreate;
 		final List<Field> fields = new ArrayList<Field>();
-		final Map<Field, String> columns = new HashMap<Field, String>();
 		Field id;
 		boolean autoId;
 
@@ -423,37 +367,21 @@ public class DbUtils {
 			Table table = type.getAnnotation(Table.class);
 			name = table != null && table.name().length() > 0 ? table.name() : type.getName().replace('.', '_');
 			afterCreate = table == null ? "" : table.execAfterTableCreated();
-			LinkedHashSet<String> seen = new LinkedHashSet<String>();
+			Set<String> seen = new HashSet<String>();
 			for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {
 					if (Modifier.isStatic(f.getModifiers()) || f.isAnnotationPresent(Transient.class)
-							|| sqlType(f.getType()) == null) {
+							|| sqlType(f.getType()) == null || !seen.add(f.getName())) {
 						continue;
 					}
-					Id ann = f.getAnnotation(Id.class);
-					String col = ann != null && ann.column().length() > 0 ? ann.column() : f.getName();
-					if (seen.add(col)) {
-						f.setAccessible(true);
-						fields.add(f);
-						columns.put(f, col);
-						if (ann != null && id == null) {
-							id = f;
-						}
+					f.setAccessible(true);
+					fields.add(f);
+					if (id == null && f.isAnnotationPresent(Id.class)) {
+						id = f;
 					}
 				}
 			}
-			for (Field f : fields) {
-				if (id == null && ("id".equals(f.getName()) || "_id".equals(f.getName()))) {
-					id = f;
-				}
-			}
-			Class<?> k = id == null ? null : id.getType();
-			autoId = (k == int.class || k == Integer.class || k == long.class || k == Long.class)
-					&& !id.isAnnotationPresent(NoAutoIncrement.class);
-		}
-
-		String column(Field f) {
-			return columns.get(f);
+			autoId = id != null && id.getType() != String.class && !id.isAnnotationPresent(NoAutoIncrement.class);
 		}
 
 		Field idField() throws DbException {
@@ -465,7 +393,7 @@ public class DbUtils {
 
 		Field field(String column) throws DbException {
 			for (Field f : fields) {
-				if (column.equals(columns.get(f))) {
+				if (column.equals(f.getName())) {
 					return f;
 				}
 			}

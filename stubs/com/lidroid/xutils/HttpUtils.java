@@ -24,10 +24,6 @@ public class HttpUtils {
 	/** Connect and read timeout in ms. */
 	private final int timeout;
 
-	public HttpUtils() {
-		this(15 * 1000);
-	}
-
 	public HttpUtils(int timeout) {
 		this.timeout = timeout;
 	}

@@ -71,6 +71,6 @@ public class Tencent {
 	}
 
 	private UiError notInstalled() {
-		return new UiError(-1, "QQ客户端未安装", "QQ is not installed");
+		return new UiError("QQ客户端未安装");
 	}
 }

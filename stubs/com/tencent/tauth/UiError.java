@@ -1,16 +1,12 @@
 package com.tencent.tauth;
 
 /**
- * Stand-in for the QQ open SDK's UiError.
+ * Stand-in for the QQ open SDK's UiError: only the message the callers read.
  */
 public class UiError {
-	public int errorCode;
 	public String errorMessage;
-	public String errorDetail;
 
-	public UiError(int errorCode, String errorMessage, String errorDetail) {
-		this.errorCode = errorCode;
+	public UiError(String errorMessage) {
 		this.errorMessage = errorMessage;
-		this.errorDetail = errorDetail;
 	}
 }

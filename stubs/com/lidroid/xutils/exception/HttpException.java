@@ -11,10 +11,6 @@ public class HttpException extends Exception {
 		super(throwable);
 	}
 
-	public HttpException(int exceptionCode) {
-		this.exceptionCode = exceptionCode;
-	}
-
 	public HttpException(int exceptionCode, String detailMessage) {
 		super(detailMessage);
 		this.exceptionCode = exceptionCode;

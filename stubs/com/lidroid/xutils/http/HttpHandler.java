@@ -105,7 +105,7 @@ public class HttpHandler<T> implements Runnable {
 
 	/**
 	 * Runs the request on the calling thread.
-	 * @return the body text, the downloaded file, or null when cancelled
+	 * @return the body text (read as UTF-8), the downloaded file, or null when cancelled
 	 */
 	public Object execute() throws IOException, HttpException {
 		if (target != null) {
@@ -128,18 +128,10 @@ public class HttpHandler<T> implements Runnable {
 			out.close();
 		}
 		check(c);
-		String type = c.getContentType();
-		int at = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-		String charset = at < 0 ? UTF8 : type.substring(at + 8).split(";")[0].trim().replace("\"", "");
 		InputStream in = c.getInputStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			bos.write(buf, 0, n);
-		}
+		byte[] body = in.readAllBytes();
 		in.close();
-		return cancelled ? null : bos.toString(charset);
+		return cancelled ? null : new String(body, UTF8);
 	}
 
 	/** Downloads to the target; with autoResume an existing part is continued (Range). */
@@ -191,7 +183,7 @@ public class HttpHandler<T> implements Runnable {
 		c.setConnectTimeout(timeout);
 		c.setReadTimeout(timeout);
 		c.setInstanceFollowRedirects(true);
-		c.setRequestMethod(target != null ? "GET" : method.name());
+		c.setRequestMethod(method.name());
 		conn = c;
 		if (cancelled) {
 			throw new IOException("cancelled");

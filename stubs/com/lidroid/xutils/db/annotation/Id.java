@@ -6,10 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the xUtils 2 annotation of the same name. Marks the primary key (else a field named id or _id); int/long keys auto-increment.
+ * Stand-in for the xUtils 2 annotation of the same name. Marks the primary key; int/long keys auto-increment.
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Id {
-	String column() default "";
 }

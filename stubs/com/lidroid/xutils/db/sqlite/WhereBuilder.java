@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for xUtils 2 WhereBuilder: a WHERE clause whose values are SQL parameters. A null value
- * with "=" or "!=" becomes IS NULL / IS NOT NULL.
+ * Stand-in for xUtils 2 WhereBuilder: a one-condition WHERE clause whose value is an SQL parameter.
+ * A null value with "=" becomes IS NULL.
  */
 public class WhereBuilder {
 	private final StringBuilder sql = new StringBuilder();
@@ -15,32 +15,16 @@ public class WhereBuilder {
 	}
 
 	public static WhereBuilder b(String columnName, String op, Object value) {
-		return new WhereBuilder().append(null, columnName, op, value);
-	}
-
-	public WhereBuilder and(String columnName, String op, Object value) {
-		return append("AND", columnName, op, value);
-	}
-
-	public WhereBuilder or(String columnName, String op, Object value) {
-		return append("OR", columnName, op, value);
-	}
-
-	private WhereBuilder append(String join, String columnName, String op, Object value) {
-		if (join != null) {
-			sql.append(' ').append(join).append(' ');
-		}
+		WhereBuilder w = new WhereBuilder();
 		String o = op.trim();
-		sql.append('"').append(columnName).append("\" ");
+		w.sql.append('"').append(columnName).append("\" ");
 		if (value == null && "=".equals(o)) {
-			sql.append("IS NULL");
-		} else if (value == null && ("!=".equals(o) || "<>".equals(o))) {
-			sql.append("IS NOT NULL");
+			w.sql.append("IS NULL");
 		} else {
-			sql.append(o).append(" ?");
-			args.add(value);
+			w.sql.append(o).append(" ?");
+			w.args.add(value);
 		}
-		return this;
+		return w;
 	}
 
 	/** The parameter values, in the order of the ? marks. */

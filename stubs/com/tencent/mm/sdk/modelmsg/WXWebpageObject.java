@@ -1,12 +1,10 @@
 package com.tencent.mm.sdk.modelmsg;
 
 /**
- * Stand-in for the WeChat SDK's WXWebpageObject: a web page link.
+ * Stand-in for the WeChat SDK's WXWebpageObject: a web page link (not kept: nothing is
+ * shared here).
  */
 public class WXWebpageObject implements WXMediaMessage.IMediaObject {
-	public String webpageUrl;
-
 	public WXWebpageObject(String url) {
-		this.webpageUrl = url;
 	}
 }
