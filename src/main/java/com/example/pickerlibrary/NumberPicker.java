@@ -33,10 +33,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener {
 		}
 	};
 
-	public NumberPicker(Context context) {
-		this(context, null);
-	}
-
 	public NumberPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
@@ -97,10 +93,6 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener {
 	public void setValue(int value) {
 		mValue = Math.max(mMinValue, Math.min(mMaxValue, value));
 		updateText();
-	}
-
-	public int getValue() {
-		return mValue;
 	}
 
 	public void setFormatter(Formatter formatter) {

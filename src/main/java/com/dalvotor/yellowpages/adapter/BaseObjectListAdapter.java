@@ -14,14 +14,10 @@ import java.util.List;
  */
 public abstract class BaseObjectListAdapter<T> extends BaseAdapter {
 
-	protected BaseApplication mApplication;
-	protected Context mContext;
 	protected LayoutInflater mInflater;
 	protected List<T> mDatas = new ArrayList<T>();
 
 	public BaseObjectListAdapter(BaseApplication application, Context context, List<T> datas) {
-		mApplication = application;
-		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		if (datas != null) {
 			mDatas = datas;

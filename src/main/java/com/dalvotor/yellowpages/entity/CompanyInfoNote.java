@@ -14,10 +14,6 @@ public class CompanyInfoNote implements Parcelable {
 	private String remark;
 	private String time;// ctime
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -19,20 +19,8 @@ public class ImagePagerEntity implements Serializable {
 		this.timeline = timeline;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public String getTimeline() {
-		return timeline;
 	}
 
 }

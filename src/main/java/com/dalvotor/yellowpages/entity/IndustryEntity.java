@@ -46,10 +46,6 @@ public class IndustryEntity implements Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getTotal() {
 		return total;
 	}

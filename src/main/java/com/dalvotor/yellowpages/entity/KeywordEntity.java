@@ -30,8 +30,4 @@ public class KeywordEntity {
 		return name;
 	}
 
-	public long getTime() {
-		return time;
-	}
-
 }

@@ -34,16 +34,8 @@ public class UserEntity {
 		return uid;
 	}
 
-	public void setUid(String uid) {
-		this.uid = uid;
-	}
-
 	public String getUserName() {
 		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
 	}
 
 	public String getRealName() {
@@ -68,14 +60,6 @@ public class UserEntity {
 
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getExpiryDate() {
-		return expiryDate;
-	}
-
-	public void setExpiryDate(String expiryDate) {
-		this.expiryDate = expiryDate;
 	}
 
 	public String getDataCityJson() {

@@ -26,7 +26,7 @@ public class StringUtil {
 
 	/**
 	 * 过滤表情：去掉四字节字符（代理对，MySQL utf8无法保存）、孤立代理、
-	 * 表情修饰符（变体选择符、零宽连接符、键帽）及制表换行以外的控制字符
+	 * 表情修饰符（变体选择符、零宽连接符、键帽）、非字符FFFE/FFFF及制表换行以外的控制字符
 	 */
 	public static String filterEmoji(String source) {
 		if (source == null) {

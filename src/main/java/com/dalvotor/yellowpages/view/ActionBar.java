@@ -27,10 +27,6 @@ public class ActionBar extends RelativeLayout {
 	private TextView mTvTitle;
 	private TextView mTvRight;
 
-	public ActionBar(Context context) {
-		this(context, null);
-	}
-
 	public ActionBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.layout_action_bar, this);

@@ -41,11 +41,6 @@ public class AddLinkDialog extends BaseDialog {
 				}
 			}
 		});
-		findViewById(R.id.dialog_link_bn_cancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOnClick(findViewById(R.id.dialog_link_bn_cancel));
 	}
 }

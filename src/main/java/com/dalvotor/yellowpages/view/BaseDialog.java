@@ -43,4 +43,16 @@ public class BaseDialog extends Dialog {
 	public void addView(View view) {
 		mLayoutContent.addView(view);
 	}
+
+	/**
+	 * 点击view时关闭对话框
+	 */
+	protected void dismissOnClick(View view) {
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+	}
 }

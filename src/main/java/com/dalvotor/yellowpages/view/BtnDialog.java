@@ -34,13 +34,9 @@ public class BtnDialog extends BaseDialog {
 		}
 		button.setText(label);
 		if (listener == null) {
-			listener = new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					dismiss();
-				}
-			};
+			dismissOnClick(button);
+		} else {
+			button.setOnClickListener(listener);
 		}
-		button.setOnClickListener(listener);
 	}
 }

@@ -46,11 +46,6 @@ public class ChooseImageDialog extends BaseDialog {
 				((Activity) context).startActivityForResult(intent, 1001);
 			}
 		});
-		findViewById(R.id.dialog_image_bn_cancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOnClick(findViewById(R.id.dialog_image_bn_cancel));
 	}
 }

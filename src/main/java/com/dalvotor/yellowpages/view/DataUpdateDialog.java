@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.dalvotor.yellowpages.R;
@@ -30,14 +29,6 @@ public class DataUpdateDialog extends BaseDialog {
 		}
 		ListView listView = (ListView) findViewById(R.id.dialog_data_update_lv);
 		listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, rows));
-
-		Button close = (Button) findViewById(R.id.dialog_data_update_bn_close);
-		close.setText("知道了");
-		close.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOnClick(findViewById(R.id.dialog_data_update_bn_close));
 	}
 }

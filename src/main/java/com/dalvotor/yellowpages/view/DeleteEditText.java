@@ -17,16 +17,8 @@ public class DeleteEditText extends AutoCompleteTextView {
 	/**清除图标*/
 	private Drawable mClearDrawable;
 
-	public DeleteEditText(Context context) {
-		this(context, null);
-	}
-
 	public DeleteEditText(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.autoCompleteTextViewStyle);
-	}
-
-	public DeleteEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mClearDrawable = getCompoundDrawables()[2];
 		if (mClearDrawable == null) {
 			mClearDrawable = getResources().getDrawable(R.drawable.widgets_clear);

@@ -10,10 +10,6 @@ import android.widget.LinearLayout;
  */
 public class ExpandLayout extends LinearLayout {
 
-	public ExpandLayout(Context context) {
-		super(context);
-	}
-
 	public ExpandLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -32,13 +28,5 @@ public class ExpandLayout extends LinearLayout {
 			((LinearLayout.LayoutParams) lp).weight = 0;
 		}
 		setLayoutParams(lp);
-	}
-
-	/**
-	 *  获取面板高度(像素)，未指定具体高度时返回实际高度
-	 */
-	public int getPanelHeight() {
-		ViewGroup.LayoutParams lp = getLayoutParams();
-		return (lp != null && lp.height >= 0) ? lp.height : getHeight();
 	}
 }

@@ -9,8 +9,6 @@ import android.widget.RelativeLayout;
  */
 public class KeyboardListenRelativeLayout extends RelativeLayout {
 
-	/**初始状态*/
-	public static final int KEYBOARD_STATE_INIT = -1;
 	/**键盘隐藏*/
 	public static final int KEYBOARD_STATE_HIDE = -2;
 	/**键盘显示*/
@@ -18,16 +16,8 @@ public class KeyboardListenRelativeLayout extends RelativeLayout {
 
 	private IOnKeyboardStateChangedListener mListener;
 
-	public KeyboardListenRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public KeyboardListenRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public KeyboardListenRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnKeyboardStateChangedListener(IOnKeyboardStateChangedListener listener) {

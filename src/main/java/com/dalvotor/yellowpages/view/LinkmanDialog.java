@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.dalvotor.yellowpages.R;
@@ -48,14 +47,6 @@ public class LinkmanDialog extends BaseDialog {
 				CommonMethodUtil.intentToDIAL(context, tel);
 			}
 		});
-
-		Button close = (Button) findViewById(R.id.dialog_linkman_bn_close);
-		close.setText("取消");
-		close.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOnClick(findViewById(R.id.dialog_linkman_bn_close));
 	}
 }

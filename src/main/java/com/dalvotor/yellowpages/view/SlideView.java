@@ -19,10 +19,6 @@ public class SlideView extends LinearLayout {
 	private int mHolderWidth;
 	private ValueAnimator mAnimator;
 
-	public SlideView(Context context) {
-		this(context, null);
-	}
-
 	public SlideView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

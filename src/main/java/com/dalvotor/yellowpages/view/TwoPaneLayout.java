@@ -21,10 +21,6 @@ public class TwoPaneLayout extends LinearLayout {
 	/**是否正在拖动*/
 	private boolean mDragging;
 
-	public TwoPaneLayout(Context context) {
-		this(context, null);
-	}
-
 	public TwoPaneLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;

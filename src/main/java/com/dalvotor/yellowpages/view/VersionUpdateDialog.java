@@ -19,12 +19,7 @@ public class VersionUpdateDialog extends BaseDialog {
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_version_update, null);
 		addView(view);
 		mTvContent = (TextView) findViewById(R.id.dialog_version_tv_content);
-		findViewById(R.id.dialog_version_bn_cancel).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
+		dismissOnClick(findViewById(R.id.dialog_version_bn_cancel));
 	}
 
 	public void setContent(String content) {

@@ -57,10 +57,6 @@ public class XListView extends ListView {
 	/**在底部时向上拉的距离*/
 	private float mPullUpDistance;
 
-	public XListView(Context context) {
-		this(context, null);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -139,16 +135,6 @@ public class XListView extends ListView {
 			setHeaderState(STATE_NORMAL);
 			setPullRefreshEnable(mEnablePullRefresh);
 			resetHeaderHeight();
-		}
-	}
-
-	/**
-	 *  结束加载更多
-	 */
-	public void stopLoadMore() {
-		if (mPullLoading) {
-			mPullLoading = false;
-			setFooterState(STATE_NORMAL);
 		}
 	}
 
