@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,41 +25,19 @@ import com.dalvotor.yellowpages.activity.PayActivity;
 import com.dalvotor.yellowpages.entity.ChatEntity;
 import com.dalvotor.yellowpages.entity.CityEntity;
 import com.dalvotor.yellowpages.entity.DataCityEntity;
-import com.dalvotor.yellowpages.entity.RemindEntity;
 import com.dalvotor.yellowpages.manager.DataManager;
-import com.dalvotor.yellowpages.utils.AlarmUtil;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 import com.dalvotor.yellowpages.view.MyLetterListView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: reset a forgotten password, change the password, choose a city, log out. */
 public class AccountSettingsTest extends AppTestBase {
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static Activity loginScreen() {
-		return launch(new Intent(app(), LoginActivity.class));
-	}
-
-	/** Logs in through LoginActivity and waits for MainActivity. */
-	private static void logIn(String mobile, String password) {
-		Activity login = loginScreen();
-		type(login, R.id.login_edt_username, mobile);
-		type(login, R.id.login_edt_pswd, password);
-		click(login, R.id.login_btn_login);
-		waitForStarted(login, MainActivity.class);
-	}
 
 	/** Clicks and waits for the toast the click brings (earlier toasts don't count). */
 	private static void clickForToast(Activity a, int id, String text) {
@@ -70,24 +46,10 @@ public class AccountSettingsTest extends AppTestBase {
 		waitForToast(text);
 	}
 
-	/** Reminder alarms set by AlarmUtil. */
-	private static int remindAlarms() {
-		int n = 0;
-		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (a.operation != null && "com.dalvotor.yellowpages.RemindReceiver.Remind"
-					.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** MainActivity with the personal-center tab shown. */
 	private static Activity personalCenter() {
 		Activity main = launch(new Intent(app(), MainActivity.class));
-		main.findViewById(R.id.main_tab_personal).performClick();
-		idleFor(100);
+		openPersonalCenter(main);
 		return main;
 	}
 
@@ -177,9 +139,7 @@ public class AccountSettingsTest extends AppTestBase {
 
 	@Test
 	public void trialUserHasNoPasswordChange() {
-		Activity login = loginScreen();
-		click(login, R.id.login_btn_try);
-		waitForStarted(login, MainActivity.class);
+		tryWithoutAccount();
 		Activity main = personalCenter();
 		assertEquals(View.GONE, main.findViewById(R.id.personal_layout_altpwd).getVisibility());
 	}
@@ -235,7 +195,7 @@ public class AccountSettingsTest extends AppTestBase {
 		click(main, R.id.personal_layout_tovip);
 		Activity pay = launch(waitForStarted(main, PayActivity.class));
 		pickCityByCode(pay, R.id.pay_layout_city, "1001");
-		assertEquals("北京", ((TextView) pay.findViewById(R.id.pay_tv_city)).getText().toString());
+		assertEquals("北京", text(pay, R.id.pay_tv_city));
 		assertEquals("2012", SharedPreferenceUtil.getSharedStringData(app(), "sp_city_code_current"));
 
 		// the current city (#:青岛) only closes the screen
@@ -254,13 +214,11 @@ public class AccountSettingsTest extends AppTestBase {
 		assertEquals("1001", SharedPreferenceUtil.getSharedStringData(app(), "sp_city_code_current"));
 		assertEquals("北京", SharedPreferenceUtil.getSharedStringData(app(), "sp_city_name_current"));
 		Activity again = launch(reopened);
-		again.findViewById(R.id.main_tab_personal).performClick();
-		idleFor(100);
-		assertEquals("当前城市：北京",
-				((TextView) again.findViewById(R.id.personal_layout_current_city_text)).getText().toString());
+		openPersonalCenter(again);
+		assertEquals("当前城市：北京", text(again, R.id.personal_layout_current_city_text));
 
-		// reported: the server now lists 北京 among the user's cities
-		idleFor(500);
+		// reported (the report is not awaited by the app): the server now lists 北京 among the user's cities
+		waitForBackgroundWork();
 		logIn(mobile, "123456");
 		List<String> codes = new ArrayList<String>();
 		for (DataCityEntity c : DataManager.getInstance().getAllDataCity()) {
@@ -274,13 +232,6 @@ public class AccountSettingsTest extends AppTestBase {
 		String mobile = registerAndLogin();
 		String token = DataManager.getInstance().getToken();
 		server.postServiceMessage(mobile, "您好");
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.DAY_OF_MONTH, 1);
-		RemindEntity remind = new RemindEntity("1001", "公司", "回访", at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1,
-				at.get(Calendar.DAY_OF_MONTH), 10, 0);
-		remind.setId(7);
-		AlarmUtil.checkAlarm(app(), remind);
-		assertEquals(1, remindAlarms());
 
 		Activity main = personalCenter();
 		click(main, R.id.personal_layout_suggestion);
@@ -298,7 +249,6 @@ public class AccountSettingsTest extends AppTestBase {
 		assertNull(DataManager.getInstance().getUser());
 		assertEquals("", DataManager.getInstance().getToken());
 		assertFalse(BaseApplication.getDbUtils().tableIsExist(ChatEntity.class));
-		assertEquals(0, remindAlarms());
 
 		// the server no longer accepts the old token
 		SharedPreferenceUtil.setSharedStringData(app(), "sp_user_token", token);

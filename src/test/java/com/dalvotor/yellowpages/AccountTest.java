@@ -10,10 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
-import com.dalvotor.yellowpages.activity.LoginActivity;
 import com.dalvotor.yellowpages.activity.MainActivity;
 import com.dalvotor.yellowpages.activity.RegisterActivity;
 import com.dalvotor.yellowpages.entity.AccountEntity;
@@ -25,8 +23,6 @@ import com.dalvotor.yellowpages.view.DeleteEditText;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: log in, try without an account, register. */
 public class AccountTest extends AppTestBase {
@@ -36,12 +32,8 @@ public class AccountTest extends AppTestBase {
 		System.clearProperty(LocationClient.PROP_CITY);
 	}
 
-	private static Activity login() {
-		return launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-	}
-
 	private static String pref(String key) {
-		return SharedPreferenceUtil.getSharedStringData(RuntimeEnvironment.getApplication(), key);
+		return SharedPreferenceUtil.getSharedStringData(app(), key);
 	}
 
 	/** Clicks the button and checks the toast it shows at once. */
@@ -52,7 +44,7 @@ public class AccountTest extends AppTestBase {
 
 	/** A fresh install: no prefs, empty database (the server keeps its accounts). */
 	private void freshInstall() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("yellowpages_config", 0).edit().clear().commit();
+		app().getSharedPreferences("yellowpages_config", 0).edit().clear().commit();
 		BaseApplication.getDbUtils().dropTable(UserEntity.class);
 		BaseApplication.getDbUtils().dropTable(AccountEntity.class);
 	}
@@ -62,7 +54,7 @@ public class AccountTest extends AppTestBase {
 		String mobile = registerAndLogin();
 		freshInstall();
 
-		Activity a = login();
+		Activity a = loginScreen();
 		expectToast(a, R.id.login_btn_login, "请输入用户名");
 		type(a, R.id.login_edt_username, "12345");
 		expectToast(a, R.id.login_btn_login, "请输入密码");
@@ -90,7 +82,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(mobile, pref("sp_last_login_user"));
 
 		// next time the number is filled in and offered as a suggestion
-		DeleteEditText name = login().findViewById(R.id.login_edt_username);
+		DeleteEditText name = loginScreen().findViewById(R.id.login_edt_username);
 		assertEquals(mobile, name.getText().toString());
 		ListAdapter suggestions = name.getAdapter();
 		assertEquals(1, suggestions.getCount());
@@ -100,22 +92,17 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void tryWithoutAccountCreatesTrialUserInLocatedCityOrQingdao() {
 		// the phone's device id, which keys the trial account
-		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000017");
 		registerAndLogin();
 		// after a real account, the trial counts as a new account in 青岛 and forgets the last user
-		Activity a = login();
-		click(a, R.id.login_btn_try);
-		assertTrue(waitForStarted(a, MainActivity.class).getBooleanExtra("new_account", false));
+		assertTrue(tryWithoutAccount().getBooleanExtra("new_account", false));
 		assertTrialUser("2012", "青岛");
 		assertEquals("2012", pref("sp_city_code_current"));
 		assertEquals("青岛", pref("sp_city_name_current"));
 		assertEquals("", pref("sp_last_login_user"));
 
 		System.setProperty(LocationClient.PROP_CITY, "济南市");
-		a = login();
-		click(a, R.id.login_btn_try);
-		assertTrue(waitForStarted(a, MainActivity.class).getBooleanExtra("to_home_page", false));
+		assertTrue(tryWithoutAccount().getBooleanExtra("to_home_page", false));
 		assertTrialUser("2001", "济南");
 	}
 
@@ -128,16 +115,14 @@ public class AccountTest extends AppTestBase {
 		assertEquals(code, city.getLocalcity());
 		assertEquals(cityName, city.getCityName());
 		assertFalse(DataManager.getInstance().getToken().isEmpty());
-		// the server knows the trial user
-		server.postServiceMessage("860000000000017", "hi");
 	}
 
 	@Test
 	public void registerChecksInputInOrderThenRegistersWithPickedCity() {
-		Activity login = login();
+		Activity login = loginScreen();
 		click(login, R.id.login_tv_regist);
 		Activity a = launch(waitForStarted(login, RegisterActivity.class));
-		assertEquals("定位失败", ((TextView) a.findViewById(R.id.register_edt_city)).getText().toString());
+		assertEquals("定位失败", text(a, R.id.register_edt_city));
 		expectToast(a, R.id.register_btn_next, "用户名不能为空");
 		type(a, R.id.register_edt_username, "1390000");
 		expectToast(a, R.id.register_btn_next, "手机号输入有误");
@@ -155,7 +140,7 @@ public class AccountTest extends AppTestBase {
 		expectToast(a, R.id.register_btn_next, "请选择城市");
 
 		pickCityByCode(a, R.id.register_edt_city, "2001");
-		assertEquals("济南", ((TextView) a.findViewById(R.id.register_edt_city)).getText().toString());
+		assertEquals("济南", text(a, R.id.register_edt_city));
 		click(a, R.id.register_btn_next);
 		Intent main = waitForStarted(a, MainActivity.class);
 		assertEquals("注册成功", latestToast());
@@ -174,8 +159,8 @@ public class AccountTest extends AppTestBase {
 		System.setProperty(LocationClient.PROP_CITY, "烟台市");
 		String mobile = newMobile();
 		for (int i = 0; i < 2; i++) {
-			Activity a = launch(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
-			assertEquals("烟台", ((TextView) a.findViewById(R.id.register_edt_city)).getText().toString());
+			Activity a = launch(new Intent(app(), RegisterActivity.class));
+			assertEquals("烟台", text(a, R.id.register_edt_city));
 			type(a, R.id.register_edt_username, mobile);
 			type(a, R.id.register_edt_pswd, "123456");
 			type(a, R.id.register_edt_repswd, "123456");

@@ -8,7 +8,6 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host: Robolectric launches the manifest's launcher activity against the
@@ -29,7 +28,7 @@ public class AppHost extends AppTestBase {
 		if (System.getProperty("apphost") == null) {
 			return;
 		}
-		Intent next = RuntimeEnvironment.getApplication().getPackageManager()
+		Intent next = app().getPackageManager()
 				.getLaunchIntentForPackage("com.dalvotor.yellowpages");
 		for (int i = 0; next != null && i < 5; i++) {
 			Activity a = launch(next);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 import com.dalvotor.yellowpages.activity.ChatActivity;
 import com.dalvotor.yellowpages.activity.CompanyDetailActivity;
-import com.dalvotor.yellowpages.activity.CompanyListActivity;
 import com.dalvotor.yellowpages.activity.LoginActivity;
 import com.dalvotor.yellowpages.activity.MainActivity;
 import com.dalvotor.yellowpages.entity.ChatEntity;
@@ -36,7 +34,6 @@ import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lidroid.xutils.db.sqlite.Selector;
-import com.yingnet.widget.wheel.WheelView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,14 +47,11 @@ import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs: push messages; version checks, apk download, data and reminder services. */
 public class BackgroundTest extends AppTestBase {
-
-	private final Application app = RuntimeEnvironment.getApplication();
 
 	@After
 	public void restoreSeedVersion() {
@@ -70,13 +64,13 @@ public class BackgroundTest extends AppTestBase {
 				.putExtra("user_id", "u-1").putExtra("channel_id", "c-1"));
 		push(new Intent(FrontiaPushMessageReceiver.ACTION_RECEIVE).putExtra("method", "method_bind")
 				.putExtra("error_msg", 30607));
-		assertEquals("u-1", SharedPreferenceUtil.getSharedStringData(app, "userId"));
-		assertEquals("c-1", SharedPreferenceUtil.getSharedStringData(app, "channelId"));
+		assertEquals("u-1", SharedPreferenceUtil.getSharedStringData(app(), "userId"));
+		assertEquals("c-1", SharedPreferenceUtil.getSharedStringData(app(), "channelId"));
 
 		server.setVersion("1.0", 1);
 		String mobile = registerAndLogin();
-		MainActivity main = launch(new Intent(app, MainActivity.class));
-		personalTab(main);
+		MainActivity main = launch(new Intent(app(), MainActivity.class));
+		openPersonalCenter(main);
 		View badge = main.findViewById(R.id.tv_unread);
 		assertEquals(View.GONE, badge.getVisibility());
 
@@ -90,7 +84,7 @@ public class BackgroundTest extends AppTestBase {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		pushMessage(server.postServiceMessage(mobile, "第二条"));
 		assertEquals("您有2条未读消息", text(notification(1000)));
-		assertEquals(2, SharedPreferenceUtil.getSharedIntData(app, "unread_num", 0));
+		assertEquals(2, SharedPreferenceUtil.getSharedIntData(app(), "unread_num", 0));
 
 		click(main, R.id.personal_layout_suggestion);
 		ChatActivity chat = launch(waitForStarted(main, ChatActivity.class));
@@ -108,7 +102,7 @@ public class BackgroundTest extends AppTestBase {
 		pushMessage("{\"type\":8,\"version\":\"0.9\",\"url\":\"x\",\"remark\":\"旧\"}");
 		assertNull(notification(R.string.app_name));
 		pushMessage("{\"type\":8,\"version\":\"1.2\",\"url\":\"" + server.url() + "download/a.apk\",\"remark\":\"推送说明|第二行\"}");
-		assertEquals("1.2", SharedPreferenceUtil.getSharedStringData(app, "sp_new_version"));
+		assertEquals("1.2", SharedPreferenceUtil.getSharedStringData(app(), "sp_new_version"));
 		Intent tap = shadowOf(notification(R.string.app_name).contentIntent).getSavedIntent();
 		launch(tap);
 		assertNotNull(versionDialog("推送说明\n第二行"));
@@ -123,9 +117,9 @@ public class BackgroundTest extends AppTestBase {
 	@Test
 	public void versionChecksOfferUpdateAndDownloadApk() throws Exception {
 		registerAndLogin();
-		MainActivity main = launch(new Intent(app, MainActivity.class));
+		MainActivity main = launch(new Intent(app(), MainActivity.class));
 		waitFor("update dialog", () -> versionDialog("更新内容：\n新增城市数据\n修复已知问题") != null);
-		assertEquals("1.1", SharedPreferenceUtil.getSharedStringData(app, "sp_new_version"));
+		assertEquals("1.1", SharedPreferenceUtil.getSharedStringData(app(), "sp_new_version"));
 		Dialog dialog = versionDialog("新增城市数据");
 		dialog.findViewById(R.id.dialog_version_bn_confirm).performClick();
 		assertFalse(dialog.isShowing());
@@ -134,7 +128,7 @@ public class BackgroundTest extends AppTestBase {
 
 		VersionUpdateService service = Robolectric.buildService(VersionUpdateService.class, start).create().get();
 		service.onStartCommand(start, 0, 1);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<String> texts = new ArrayList<String>();
 		long end = System.currentTimeMillis() + 15000;
 		while (!shadowOf(service).isStoppedBySelf()) {
@@ -151,7 +145,7 @@ public class BackgroundTest extends AppTestBase {
 		}
 		assertTrue(texts.toString(), texts.contains("下载：100%"));
 		assertNull(shadowOf(nm).getNotification(0));
-		Intent install = shadowOf(app).getNextStartedActivity();
+		Intent install = shadowOf(app()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
 		assertEquals("yellowpages_1.1.apk", apk.getName());
@@ -159,7 +153,7 @@ public class BackgroundTest extends AppTestBase {
 
 		// manual check from the personal center while the app is current
 		server.setVersion("1.0", 1);
-		personalTab(main);
+		openPersonalCenter(main);
 		click(main, R.id.personal_layout_update);
 		waitForToast("当前为最新版本");
 	}
@@ -167,9 +161,9 @@ public class BackgroundTest extends AppTestBase {
 	@Test
 	public void dataServiceRefreshesIndustriesWhenDataVersionGrows() throws Exception {
 		registerAndLogin();
-		MainActivity main = launch(new Intent(app, MainActivity.class));
-		waitFor("industries", () -> !SharedPreferenceUtil.getSharedBooleanData(app, "is_new_accout"));
-		assertEquals(1, SharedPreferenceUtil.getSharedIntData(app, "sp_data_version", 0));
+		MainActivity main = launch(new Intent(app(), MainActivity.class));
+		waitFor("industries", () -> !SharedPreferenceUtil.getSharedBooleanData(app(), "is_new_accout"));
+		assertEquals(1, SharedPreferenceUtil.getSharedIntData(app(), "sp_data_version", 0));
 		Selector trade = Selector.from(IndustryEntity.class).where("trade", "=", "101");
 		Intent same = nextService(DataService.class);
 		assertEquals(1, same.getIntExtra("version", 0));
@@ -179,10 +173,10 @@ public class BackgroundTest extends AppTestBase {
 		assertNull(((IndustryEntity) BaseApplication.getDbUtils().findFirst(trade)).getTime());
 
 		server.setVersion("1.1", 2);
-		personalTab(main);
+		openPersonalCenter(main);
 		click(main, R.id.personal_layout_update);
 		assertEquals(2, runService(DataService.class).getIntExtra("version", 0));
-		assertEquals(2, SharedPreferenceUtil.getSharedIntData(app, "sp_data_version", 0));
+		assertEquals(2, SharedPreferenceUtil.getSharedIntData(app(), "sp_data_version", 0));
 		IndustryEntity refreshed = (IndustryEntity) BaseApplication.getDbUtils().findFirst(trade);
 		assertNotNull(refreshed.getTime());
 		assertEquals("5", refreshed.getPages());
@@ -191,59 +185,39 @@ public class BackgroundTest extends AppTestBase {
 	@Test
 	public void remindServiceRecreatesAlarmsAfterLoginAgain() throws Exception {
 		String mobile = registerAndLogin();
-		MainActivity main = launch(new Intent(app, MainActivity.class));
+		MainActivity main = launch(new Intent(app(), MainActivity.class));
 		runService(RemindService.class);
-		assertFalse(SharedPreferenceUtil.getSharedBooleanData(app, "reset_alarm", true));
+		assertFalse(SharedPreferenceUtil.getSharedBooleanData(app(), "reset_alarm", true));
 
 		// a reminder for tomorrow 10:00 (GMT+8) on the first company of trade 101
 		CompanyDetailActivity detail = openFirstCompany(openCompanyList(main));
 		click(detail, R.id.tv_remind);
-		Dialog remind = ShadowDialog.getLatestDialog();
 		Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		at.add(Calendar.DAY_OF_MONTH, 1);
 		at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), 10, 0, 0);
 		at.set(Calendar.MILLISECOND, 0);
-		((WheelView) remind.findViewById(R.id.wheel_month)).setCurrentItem(at.get(Calendar.MONTH));
-		((WheelView) remind.findViewById(R.id.wheel_day)).setCurrentItem(at.get(Calendar.DAY_OF_MONTH) - 1);
-		((WheelView) remind.findViewById(R.id.wheel_hour)).setCurrentItem(10);
-		((WheelView) remind.findViewById(R.id.wheel_minute)).setCurrentItem(0);
-		remind.findViewById(R.id.bn_ok).performClick();
-		waitForToast("设置提醒成功");
+		setReminder(ShadowDialog.getLatestDialog(), at, "回访");
 		assertEquals(1, reminderAlarms().size());
 
 		// logging out drops the alarm; logging in again re-creates it from the server
-		personalTab(main);
+		openPersonalCenter(main);
 		click(main, R.id.personal_layout_logout);
-		LoginActivity login = launch(waitForStarted(main, LoginActivity.class));
+		waitForStarted(main, LoginActivity.class);
 		assertTrue(reminderAlarms().isEmpty());
-		type(login, R.id.login_edt_username, mobile);
-		type(login, R.id.login_edt_pswd, "123456");
-		click(login, R.id.login_btn_login);
-		launch(waitForStarted(login, MainActivity.class));
+		launch(logIn(mobile, "123456"));
 		runService(RemindService.class);
 		List<ScheduledAlarm> alarms = reminderAlarms();
 		assertEquals(1, alarms.size());
 		assertEquals(at.getTimeInMillis(), alarms.get(0).triggerAtTime);
 		RemindEntity stored = BaseApplication.getDbUtils().findFirst(RemindEntity.class);
 		assertEquals(detail.getIntent().getStringExtra("name"), stored.getName());
-
-		// the alarm posts the reminder notification
-		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms.get(0));
-		idleMain();
-		Notification n = notification(Integer.parseInt(stored.getCid()));
-		assertNotNull(n);
-		assertEquals(stored.getRemark(), text(n));
+		assertEquals("回访", stored.getRemark());
 	}
 
 	// ---- helpers
 
-	static void personalTab(MainActivity main) {
-		main.findViewById(R.id.main_tab_personal).performClick();
-		idleMain();
-	}
-
 	private void push(Intent intent) {
-		app.sendBroadcast(intent);
+		app().sendBroadcast(intent);
 		idleMain();
 	}
 
@@ -256,7 +230,7 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	private Notification notification(int id) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private static String text(Notification n) {
@@ -278,7 +252,7 @@ public class BackgroundTest extends AppTestBase {
 	private Intent nextService(Class<? extends Service> cls) {
 		Intent[] found = { null };
 		waitFor(cls.getSimpleName() + " started", () -> {
-			for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null;) {
+			for (Intent i; found[0] == null && (i = shadowOf(app()).getNextStartedService()) != null;) {
 				found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
 			}
 			return found[0] != null;
@@ -297,29 +271,7 @@ public class BackgroundTest extends AppTestBase {
 
 	/** Alarms that fire a broadcast (reminders; the daily services are service alarms). */
 	private List<ScheduledAlarm> reminderAlarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
 				.filter(a -> a.operation != null && a.operation.isBroadcast()).collect(Collectors.toList());
-	}
-
-	/** Company list -> the first company's detail, loaded. */
-	static CompanyDetailActivity openFirstCompany(CompanyListActivity list) {
-		ListView lv = (ListView) list.findViewById(R.id.acitivty_company_listview);
-		lv.performItemClick(null, 1, 0);
-		CompanyDetailActivity detail = launch(waitForStarted(list, CompanyDetailActivity.class));
-		waitFor("detail", () -> ((TextView) detail.findViewById(R.id.company_detail_address)).getText().length() > 0);
-		return detail;
-	}
-
-	/** Home -> the industry 101 -> its company list, loaded. */
-	static CompanyListActivity openCompanyList(MainActivity main) {
-		ListView industries = (ListView) main.findViewById(R.id.lv_industry);
-		waitFor("industries", () -> industries.getAdapter() != null && industries.getAdapter().getCount() > 0);
-		int row = IntStream.range(0, industries.getAdapter().getCount())
-				.filter(i -> "101".equals(((IndustryEntity) industries.getAdapter().getItem(i)).getTrade())).findFirst().getAsInt();
-		industries.getAdapter().getView(row, null, industries).performClick();
-		CompanyListActivity list = launch(waitForStarted(main, CompanyListActivity.class));
-		ListView lv = (ListView) list.findViewById(R.id.acitivty_company_listview);
-		waitFor("companies", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 2);
-		return list;
 	}
 }

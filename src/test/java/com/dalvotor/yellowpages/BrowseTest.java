@@ -11,14 +11,11 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.dalvotor.yellowpages.activity.CompanyListActivity;
-import com.dalvotor.yellowpages.activity.LoginActivity;
 import com.dalvotor.yellowpages.activity.MainActivity;
 import com.dalvotor.yellowpages.adapter.CompanyListAdapter;
 import com.dalvotor.yellowpages.entity.CompanyListEntity;
@@ -29,10 +26,8 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: the home tab (industries, browsing history, data update), an industry's company list and its row actions. */
 public class BrowseTest extends AppTestBase {
@@ -53,13 +48,13 @@ public class BrowseTest extends AppTestBase {
 		list.pause().stop().destroy();
 		main.pause().stop().destroy();
 		registerAndLogin();
-		login(a);
+		logIn(a, "123456");
 		main = home(true);
 		ListView history = panel(main, "HistoriesFragment", R.id.lv_history);
 		waitFor("server history", () -> history.getAdapter().getCount() == 1
 				&& !SharedPreferenceUtil.getSharedBooleanData(app(), "is_new_accout", true));
-		Thread.sleep(500); // let the screens' own database reloads finish before the row is touched
-		waitFor("server history settled", () -> history.getAdapter().getCount() == 1);
+		waitForBackgroundWork(); // the screens' own database reloads finish before the row is touched
+		assertEquals(1, history.getAdapter().getCount());
 		View row = history.getAdapter().getView(0, null, history);
 		assertEquals("机械设备", text(row.findViewById(R.id.tv_history_name)));
 		assertEquals("1/5", text(row.findViewById(R.id.tv_history_page)));
@@ -81,7 +76,7 @@ public class BrowseTest extends AppTestBase {
 		SharedPreferenceUtil.setSharedBooleanData(app(), "is_new_accout", true);
 		main.get().sendBroadcast(new Intent("com.dalvotor.yellowpages.GetHistoryReceiver.Get"));
 		waitFor("history reloaded", () -> !SharedPreferenceUtil.getSharedBooleanData(app(), "is_new_accout", true));
-		idleFor(100);
+		waitForBackgroundWork();
 		assertEquals(0, history.getAdapter().getCount());
 
 		// the next time the industries come from the database
@@ -151,12 +146,12 @@ public class BrowseTest extends AppTestBase {
 
 		// an expired member is asked to renew; a member opens page 5
 		server.markPaid(mobile, "2012", "2000-01-01");
-		login(mobile);
+		logIn(mobile, "123456");
 		CompanyListActivity expired = openIndustry(main, 0).get();
 		expired.onLoadingMore();
 		assertLocked(expired, "您的会员已到期，请续费");
 		server.markPaid(mobile, "2012");
-		login(mobile);
+		logIn(mobile, "123456");
 		CompanyListActivity member = openIndustry(main, 0).get();
 		member.onLoadingMore();
 		waitFor("page 5", () -> rows(member) == 26);
@@ -168,9 +163,7 @@ public class BrowseTest extends AppTestBase {
 	public void trialUserIsAskedToRegisterPastPageFour() {
 		// a device of its own, so the trial account is a fresh one
 		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("86" + newMobile());
-		Activity login = launch(new Intent(app(), LoginActivity.class));
-		click(login, R.id.login_btn_try);
-		waitForStarted(login, MainActivity.class);
+		tryWithoutAccount();
 		CompanyListActivity trial = openIndustry(home(false), 0).get();
 		waitFor("page 1", () -> rows(trial) == 20);
 		jumpTo(trial, "5");
@@ -266,24 +259,12 @@ public class BrowseTest extends AppTestBase {
 
 	// ---- helpers
 
-	private static android.app.Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** MainActivity as the register or login screen opens it, once its industries are shown. */
 	private static ActivityController<MainActivity> home(boolean newAccount) {
 		Intent intent = new Intent(app(), MainActivity.class).putExtra(newAccount ? "new_account" : "to_home_page", true);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		waitFor("industries", () -> industryList(main).getAdapter().getCount() == 6);
 		return main;
-	}
-
-	private static void login(String mobile) {
-		Activity login = launch(new Intent(app(), LoginActivity.class));
-		type(login, R.id.login_edt_username, mobile);
-		type(login, R.id.login_edt_pswd, "123456");
-		click(login, R.id.login_btn_login);
-		waitForStarted(login, MainActivity.class);
 	}
 
 	/** A view of the home tab's industries ("IndustriesFragment") or history ("HistoriesFragment") panel. */
@@ -294,10 +275,6 @@ public class BrowseTest extends AppTestBase {
 
 	private static ListView industryList(ActivityController<MainActivity> main) {
 		return panel(main, "IndustriesFragment", R.id.lv_industry);
-	}
-
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
 	}
 
 	private static IndustryEntity industry(String trade) {
@@ -321,8 +298,7 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	private static CompanyListAdapter adapter(Activity list) {
-		ListView lv = list.findViewById(R.id.acitivty_company_listview);
-		return (CompanyListAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		return (CompanyListAdapter) unwrap(list.findViewById(R.id.acitivty_company_listview));
 	}
 
 	private static int rows(Activity list) {
@@ -331,11 +307,6 @@ public class BrowseTest extends AppTestBase {
 
 	private static CompanyListEntity row(Activity list, int i) {
 		return (CompanyListEntity) adapter(list).getItem(i);
-	}
-
-	private static ListAdapter unwrap(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	/** A freshly bound row of the company list, with the adapter's listeners. */
@@ -360,8 +331,7 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(d.isShowing());
 		assertEquals(text, text(d.findViewById(R.id.dialog_btn_tv_text)));
 		d.findViewById(R.id.dialog_btn_bn_cancel).performClick();
-		long end = System.currentTimeMillis() + 300;
-		waitFor("no page", () -> System.currentTimeMillis() > end);
+		waitForBackgroundWork();
 		assertEquals(before, rows(list));
 	}
 }

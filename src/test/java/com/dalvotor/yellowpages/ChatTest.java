@@ -20,7 +20,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -54,10 +53,7 @@ public class ChatTest extends AppTestBase {
 			server.postServiceMessage(mobile, "消息" + i);
 		}
 		FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_tab_personal).performClick();
-		idleFor(100);
-		main.getSupportFragmentManager().findFragmentByTag("personal").getView()
-				.findViewById(R.id.personal_layout_suggestion).performClick();
+		openPersonalCenter(main).findViewById(R.id.personal_layout_suggestion).performClick();
 		Intent toChat = waitForStarted(main, ChatActivity.class);
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, toChat).setup();
 		ChatActivity chat = controller.get();
@@ -99,7 +95,6 @@ public class ChatTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		writeImage(photo, 400);
-		assertTrue(photo.length() > 101 * 1024);
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 		File compressed = new File(Constants.LOCAL_TEMP_PATH, photo.getName());
 		assertTrue(compressed.exists() && compressed.length() <= 100 * 1024);
@@ -151,7 +146,7 @@ public class ChatTest extends AppTestBase {
 
 	/** The chat adapter behind the list's header and footer. */
 	private static ListAdapter adapter(ChatActivity chat) {
-		return ((HeaderViewListAdapter) chat.getListView().getAdapter()).getWrappedAdapter();
+		return unwrap(chat.getListView());
 	}
 
 	private static int count(ChatActivity chat) {

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ import com.dalvotor.yellowpages.entity.SearchEntity;
 import com.dalvotor.yellowpages.fragment.CollectCompanyFragment;
 import com.dalvotor.yellowpages.fragment.LinkedCompanyFragment;
 import com.dalvotor.yellowpages.fragment.ToLinkCompangyFragment;
-import com.dalvotor.yellowpages.service.RemindService;
 import com.dalvotor.yellowpages.thridparty.ShareDialog;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 import com.dalvotor.yellowpages.view.AddLinkDialog;
@@ -42,7 +40,6 @@ import com.dalvotor.yellowpages.view.BrowserDialog;
 import com.dalvotor.yellowpages.view.BtnDialog;
 import com.dalvotor.yellowpages.view.LinkmanDialog;
 import com.dalvotor.yellowpages.view.RemindDialog;
-import com.yingnet.widget.wheel.WheelView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -54,12 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: search, company detail, reminders and the clients tab. */
 public class CompanyTest extends AppTestBase {
@@ -76,10 +71,6 @@ public class CompanyTest extends AppTestBase {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(mZone);
-	}
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	@Test
@@ -99,7 +90,7 @@ public class CompanyTest extends AppTestBase {
 		box.setText("\u6709\u9650");
 		idleFor(500);
 		assertEquals(View.GONE, suggest.getVisibility());
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(app()).clearNextStartedActivities();
 		click(search, R.id.iv_search_icon);
 		assertEquals(search.getString(R.string.error_search_filter), latestToast());
 		assertNull(shadowOf(search).getNextStartedActivity());
@@ -142,8 +133,8 @@ public class CompanyTest extends AppTestBase {
 	}
 
 	private static String keywords(ListView history) {
-		return IntStream.range(0, rows(history).getCount())
-				.mapToObj(i -> ((KeywordEntity) rows(history).getItem(i)).getName()).collect(Collectors.toList()).toString();
+		return IntStream.range(0, unwrap(history).getCount())
+				.mapToObj(i -> ((KeywordEntity) unwrap(history).getItem(i)).getName()).collect(Collectors.toList()).toString();
 	}
 
 	private static void click(View row, int id) {
@@ -160,14 +151,6 @@ public class CompanyTest extends AppTestBase {
 
 	private static int visibility(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	private static Dialog latestDialog(Class<?> cls) {
@@ -261,11 +244,11 @@ public class CompanyTest extends AppTestBase {
 		latestDialog(BrowserDialog.class);
 		click(d, R.id.tv_position);
 		assertTrue(shadowOf(d).getNextStartedActivity().getDataString().startsWith("geo:0,0?q="));
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(app()).checkActivities(true);
 		click(d, R.id.tv_position);
 		assertEquals("手机中暂无地图应用，为您跳转至浏览器", latestToast());
 		latestDialog(BrowserDialog.class);
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		shadowOf(app()).checkActivities(false);
 		click(d, R.id.actionbar_layout_right);
 		latestDialog(ShareDialog.class);
 	}
@@ -288,7 +271,7 @@ public class CompanyTest extends AppTestBase {
 		});
 		assertFalse(stays.isFinishing());
 		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() instanceof BtnDialog);
-		assertEquals("您的登录已失效，请重新登录", text(ShadowDialog.getLatestDialog(), R.id.dialog_btn_tv_text));
+		assertEquals("您的登录已失效，请重新登录", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_tv_text)));
 	}
 
 	@Test
@@ -307,8 +290,7 @@ public class CompanyTest extends AppTestBase {
 		// stored locally under the server's id, and an alarm set for that minute
 		List<RemindEntity> saved = reminds();
 		assertEquals(1, saved.size());
-		int id = saved.get(0).getId();
-		assertTrue(id > 0 && "带上样品".equals(saved.get(0).getRemark()));
+		assertTrue(saved.get(0).getId() > 0 && "带上样品".equals(saved.get(0).getRemark()));
 		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getScheduledAlarms().stream()
 				.filter(a -> a.getType() == AlarmManager.RTC_WAKEUP).findFirst().get();
@@ -316,16 +298,11 @@ public class CompanyTest extends AppTestBase {
 		at.set(Calendar.MILLISECOND, 0);
 		assertEquals(at.getTimeInMillis(), alarm.getTriggerAtMs());
 
-		// stored on the server: the daily reminder sync brings the same reminder back
-		BaseApplication.getDbUtils().deleteAll(RemindEntity.class);
-		Robolectric.buildService(RemindService.class).create().startCommand(0, 1);
-		waitFor("synced reminder", () -> reminds().size() == 1 && reminds().get(0).getId() == id);
-
 		// the alarm fires: the open detail shows the text, and a notification opens the detail
 		alarm.operation.send();
 		ShadowLooper.idleMainLooper();
 		BtnDialog shown = (BtnDialog) latestDialog(BtnDialog.class);
-		assertEquals("带上样品", text(shown, R.id.dialog_btn_tv_text));
+		assertEquals("带上样品", text(shown.findViewById(R.id.dialog_btn_tv_text)));
 		shown.dismiss();
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		android.app.Notification n = shadowOf(nm).getNotification(1001);
@@ -335,7 +312,7 @@ public class CompanyTest extends AppTestBase {
 		waitFor("detail from notification", () -> opened.companyInfo.getCompID() == 1001);
 		BtnDialog again = (BtnDialog) latestDialog(BtnDialog.class);
 		assertTrue(again != shown);
-		assertEquals("带上样品", text(again, R.id.dialog_btn_tv_text));
+		assertEquals("带上样品", text(again.findViewById(R.id.dialog_btn_tv_text)));
 	}
 
 	private static List<RemindEntity> reminds() {
@@ -346,21 +323,12 @@ public class CompanyTest extends AppTestBase {
 		}
 	}
 
-	/** Sets the reminder wheels five minutes ahead, with the text, and waits for the server's OK. */
+	/** Sets the reminder five minutes ahead, with the text, and waits for the server's OK. */
 	private static Calendar remindIn5Minutes(Dialog dialog, String text) {
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, 5);
-		((WheelView) dialog.findViewById(R.id.wheel_month)).setCurrentItem(at.get(Calendar.MONTH));
-		((WheelView) dialog.findViewById(R.id.wheel_day)).setCurrentItem(at.get(Calendar.DAY_OF_MONTH) - 1);
-		((WheelView) dialog.findViewById(R.id.wheel_hour)).setCurrentItem(at.get(Calendar.HOUR_OF_DAY));
-		((WheelView) dialog.findViewById(R.id.wheel_minute)).setCurrentItem(at.get(Calendar.MINUTE));
-		fillAndOk(dialog, R.id.bn_ok, new int[] { R.id.et_content }, text);
-		waitForToast("设置提醒成功");
+		setReminder(dialog, at, text);
 		return at;
-	}
-
-	private static ListAdapter rows(ListView lv) {
-		return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}
 
 	private static <T> T child(Fragment parent, Class<T> cls) {
@@ -382,12 +350,12 @@ public class CompanyTest extends AppTestBase {
 		// 21 favourites: the stars of the 20 companies a keyword lists, and one from a detail
 		Activity companies = launch(new Intent(app(), CompanyListActivity.class).putExtra("keyword", "机械"));
 		ListView lv = (ListView) companies.findViewById(R.id.acitivty_company_listview);
-		waitFor("company rows", () -> rows(lv).getCount() == 20);
+		waitFor("company rows", () -> unwrap(lv).getCount() == 20);
 		for (int i = 0; i < 20; i++) {
-			click(rows(lv).getView(i, null, lv), R.id.item_company_list_collect);
+			click(unwrap(lv).getView(i, null, lv), R.id.item_company_list_collect);
 		}
 		waitFor("20 stars", () -> IntStream.range(0, 20)
-				.allMatch(i -> ((CompanyListEntity) rows(lv).getItem(i)).getmIsFavorite() == 1));
+				.allMatch(i -> ((CompanyListEntity) unwrap(lv).getItem(i)).getmIsFavorite() == 1));
 		click(openDetail(1087).get(), R.id.tv_favor);
 		waitForToast("收藏成功");
 

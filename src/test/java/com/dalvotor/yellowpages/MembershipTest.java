@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,20 +16,16 @@ import android.widget.TextView;
 
 import com.dalvotor.yellowpages.activity.AboutUsActivity;
 import com.dalvotor.yellowpages.activity.AlipayActivity;
-import com.dalvotor.yellowpages.activity.CompanyListActivity;
-import com.dalvotor.yellowpages.activity.LoginActivity;
 import com.dalvotor.yellowpages.activity.MainActivity;
 import com.dalvotor.yellowpages.activity.PayActivity;
 import com.dalvotor.yellowpages.activity.RegisterActivity;
 import com.dalvotor.yellowpages.constants.InterfaceConstants;
-import com.dalvotor.yellowpages.entity.IndustryEntity;
 import com.dalvotor.yellowpages.entity.UserEntity;
 import com.dalvotor.yellowpages.manager.DataManager;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs: membership by payment or activation code, and the personal center. */
@@ -41,15 +36,14 @@ public class MembershipTest extends AppTestBase {
 	@Test
 	public void payingOpensAlipayPageWhichLeavesUserUnpaid() {
 		Activity main = register().get();
-		View personal = openPersonalCenter(main);
-		personal.findViewById(R.id.personal_layout_tovip).performClick();
+		openPersonalCenter(main).findViewById(R.id.personal_layout_tovip).performClick();
 		Activity pay = launch(waitForStarted(main, PayActivity.class));
 		assertEquals("青岛", text(pay, R.id.pay_tv_city));
 		assertEquals("365元", text(pay, R.id.tv_total));
 
 		// months from the popup, then one more person with the plus button
 		click(pay, R.id.rl_month);
-		ListView months = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+		ListView months = (ListView) shadowOf(app()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.lv_month);
 		months.performItemClick(null, 1, 1);
 		assertEquals("3个月", text(pay, R.id.tv_month));
@@ -83,16 +77,14 @@ public class MembershipTest extends AppTestBase {
 
 	@Test
 	public void trialUserIsSentToRegisterAndExpiredMemberToPay() {
-		Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		click(login, R.id.login_btn_try);
-		Activity main = launch(waitForStarted(login, MainActivity.class));
+		Activity main = launch(tryWithoutAccount());
 		openPersonalCenter(main).findViewById(R.id.personal_layout_tovip).performClick();
 		assertEquals("您还是试用用户，请先注册", latestToast());
 		waitForStarted(main, RegisterActivity.class);
 
 		register();
 		server.markPaid(mobile, "2012", "2000-01-31");
-		main = logIn();
+		main = launch(logIn(mobile, "123456"));
 		assertEquals("3", DataManager.getInstance().getUser().getType());
 		openPersonalCenter(main).findViewById(R.id.personal_layout_tovip).performClick();
 		waitForStarted(main, PayActivity.class);
@@ -130,18 +122,11 @@ public class MembershipTest extends AppTestBase {
 		controller.restart().resume();
 		View personal = openPersonalCenter(main);
 		assertEquals(View.VISIBLE, personal.findViewById(R.id.personal_layout_isvip).getVisibility());
-		assertTrue(text(personal, R.id.personal_tv_viptime).matches("\\d{4}-\\d\\d-\\d\\d 至 \\d{4}-\\d\\d-\\d\\d"));
+		assertTrue(text(personal.findViewById(R.id.personal_tv_viptime)).matches("\\d{4}-\\d\\d-\\d\\d 至 \\d{4}-\\d\\d-\\d\\d"));
 
 		// industry 101 in 青岛 has 5 pages; a member jumps to page 5
 		check(main, R.id.main_tab_home);
-		ListView industries = (ListView) main.findViewById(R.id.lv_industry);
-		waitFor("industries", () -> industries.getAdapter() != null && industries.getAdapter().getCount() > 0);
-		int row = 0;
-		while (!"机械设备".equals(((IndustryEntity) industries.getAdapter().getItem(row)).getName())) {
-			row++;
-		}
-		industries.getAdapter().getView(row, null, industries).performClick();
-		Activity list = launch(waitForStarted(main, CompanyListActivity.class));
+		Activity list = openCompanyList(main);
 		waitFor("page 1", () -> "1/5".equals(text(list, R.id.activity_company_list_page_text)));
 		click(list, R.id.activity_company_list_page_text);
 		type(list, R.id.activity_company_list_current_page_et, "5");
@@ -175,9 +160,9 @@ public class MembershipTest extends AppTestBase {
 		controller.resume();
 
 		// the server kept the edits: a fresh login shows them
-		View shown = openPersonalCenter(logIn());
-		assertEquals("张三丰先生", text(shown, R.id.personal_edt_name));
-		assertEquals("青岛恒通机械有限公司", text(shown, R.id.personal_edt_company));
+		View shown = openPersonalCenter(launch(logIn(mobile, "123456")));
+		assertEquals("张三丰先生", text(shown.findViewById(R.id.personal_edt_name)));
+		assertEquals("青岛恒通机械有限公司", text(shown.findViewById(R.id.personal_edt_company)));
 
 		View remark = personal.findViewById(R.id.personal_iv_remark);
 		assertTrue(remark.isSelected());
@@ -200,32 +185,10 @@ public class MembershipTest extends AppTestBase {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	/** Logs the registered number in again through LoginActivity and starts the main screen it opens. */
-	private Activity logIn() {
-		Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-		type(login, R.id.login_edt_username, mobile);
-		type(login, R.id.login_edt_pswd, "123456");
-		click(login, R.id.login_btn_login);
-		return launch(waitForStarted(login, MainActivity.class));
-	}
-
-	private static View openPersonalCenter(Activity main) {
-		check(main, R.id.main_tab_personal);
-		return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("personal").getView();
-	}
-
 	/** Taps a radio button (it has no click listener of its own). */
 	private static void check(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idleFor(100);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A short press and release on the view. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -26,19 +25,16 @@ import com.example.pickerlibrary.TimePicker;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: the feedback form, the reminder settings, sharing from the company list and detail. */
 public class SettingsTest extends AppTestBase {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-
 	@Test
 	public void feedbackRefusesEmptyTextCountsDownAndSends() {
 		String mobile = registerAndLogin();
-		SuggestionActivity a = launch(new Intent(app, SuggestionActivity.class));
+		SuggestionActivity a = launch(new Intent(app(), SuggestionActivity.class));
 		TextView counter = (TextView) a.findViewById(R.id.suggestion_length_text);
 		assertEquals(View.GONE, counter.getVisibility());
 
@@ -50,7 +46,7 @@ public class SettingsTest extends AppTestBase {
 		type(a, R.id.suggestion_edt_content, new String(new char[310]).replace('\0', '多'));
 		assertEquals("0", counter.getText().toString());
 		click(a, R.id.suggestion_length_text);
-		assertEquals("", ((TextView) a.findViewById(R.id.suggestion_edt_content)).getText().toString());
+		assertEquals("", text(a, R.id.suggestion_edt_content));
 		assertEquals(View.GONE, counter.getVisibility());
 
 		// emoji are filtered before sending: an emoji alone reaches the server empty and is refused
@@ -67,7 +63,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void remindSettingsAreStoredAndShownAgain() {
-		RemindActivity a = launch(new Intent(app, RemindActivity.class));
+		RemindActivity a = launch(new Intent(app(), RemindActivity.class));
 		assertTrue(a.findViewById(R.id.remind_iv_on).isSelected());
 		assertTrue(a.findViewById(R.id.remind_iv_voice).isSelected());
 		assertTrue(a.findViewById(R.id.remind_iv_vibrate).isSelected());
@@ -88,7 +84,7 @@ public class SettingsTest extends AppTestBase {
 		click(a, R.id.remind_layout_on);
 		assertEquals(View.GONE, a.findViewById(R.id.remind_layout_setting).getVisibility());
 
-		RemindActivity again = launch(new Intent(app, RemindActivity.class));
+		RemindActivity again = launch(new Intent(app(), RemindActivity.class));
 		assertFalse(again.findViewById(R.id.remind_iv_on).isSelected());
 		assertEquals(View.GONE, again.findViewById(R.id.remind_layout_setting).getVisibility());
 		assertFalse(again.findViewById(R.id.remind_iv_voice).isSelected());
@@ -97,14 +93,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(year + "-03-05 18:00", text(again, R.id.remind_tv_time_end));
 		click(again, R.id.remind_layout_on);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.remind_layout_setting).getVisibility());
-		assertTrue(SharedPreferenceUtil.getSharedBooleanData(app, "sp_remind_on", false));
+		assertTrue(SharedPreferenceUtil.getSharedBooleanData(app(), "sp_remind_on", false));
 	}
 
 	@Test
 	public void shareTargetsTellTheyAreNotAvailable() {
 		registerAndLogin();
-		MainActivity main = launch(new Intent(app, MainActivity.class));
-		CompanyListActivity list = BackgroundTest.openCompanyList(main);
+		MainActivity main = launch(new Intent(app(), MainActivity.class));
+		CompanyListActivity list = openCompanyList(main);
 		assertEquals("亲，您目前的微信版本过低或者还没有安装微信暂不能分享！",
 				share(list, R.id.company_list_share_layout, R.id.share_layout_wechat));
 		assertEquals("亲，您目前的微信版本过低或者还没有安装微信暂不能分享到朋友圈哦！",
@@ -113,17 +109,13 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("您还没有安装微博客户端，暂不能分享到微博",
 				share(list, R.id.company_list_share_layout, R.id.share_layout_sina));
 
-		CompanyDetailActivity detail = BackgroundTest.openFirstCompany(list);
+		CompanyDetailActivity detail = openFirstCompany(list);
 		assertEquals("分享失败", share(detail, R.id.actionbar_layout_right, R.id.share_layout_QQZone));
 		assertEquals("您还没有安装微博客户端，暂不能分享到微博",
 				share(detail, R.id.actionbar_layout_right, R.id.share_layout_sina));
 	}
 
 	// ---- helpers
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Opens the share dialog, taps the target and returns what the user was told; the dialog closes. */
 	private static String share(Activity a, int shareButton, int target) {

@@ -14,14 +14,13 @@ import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job: the app's start routes from the launcher through the guide to the login, or with a stored token to the main screen. */
 public class StartTest extends AppTestBase {
 
 	@Test
 	public void firstLaunchShowsGuideThenLogin() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+		Intent launcher = app().getPackageManager()
 				.getLaunchIntentForPackage("com.dalvotor.yellowpages");
 		Activity splash = launch(launcher);
 		assertEquals(SplashActivity.class, splash.getClass());
@@ -41,7 +40,7 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void laterLaunchWithStoredTokenOpensMain() {
 		registerAndLogin();
-		SharedPreferenceUtil.setSharedBooleanData(RuntimeEnvironment.getApplication(), "sp_guide", false);
+		SharedPreferenceUtil.setSharedBooleanData(app(), "sp_guide", false);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		idleFor(2000);
 		Activity main = launch(waitForStarted(splash, MainActivity.class));
