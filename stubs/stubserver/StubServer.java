@@ -29,7 +29,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -87,6 +89,8 @@ public class StubServer {
 	private final Map<String, Integer> mSmsCount = new HashMap<String, Integer>();
 	private final Map<Integer, byte[]> mImages = new HashMap<Integer, byte[]>();
 	private final List<String> mFeedbacks = new ArrayList<String>();
+	/** API paths that answer {"error":1} for now, for tests of the app's error handling. */
+	public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
 	/** An account: a registered user keyed by mobile number, or a trial user keyed by device id. */
 	static class User {
@@ -442,6 +446,9 @@ public class StubServer {
 	private synchronized JsonObject api(String path, Map<String, String> p, Map<String, byte[]> files, String base) {
 		User u = mTokens.get(s(p, "token"));
 		String city = s(p, "localcity");
+		if (failing.contains(path)) {
+			return err(1);
+		}
 		switch (path) {
 		// ---- accounts
 		case "user/login": {

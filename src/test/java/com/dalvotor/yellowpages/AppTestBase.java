@@ -67,6 +67,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetAppState() throws Exception {
+		server.failing.clear();
 		BaseApplication.dbUtils = null;
 		BaseApplication.getDbUtils();
 		setStatic(DataManager.class, "mManager", null);

@@ -40,8 +40,13 @@ import com.dalvotor.yellowpages.view.BrowserDialog;
 import com.dalvotor.yellowpages.view.BtnDialog;
 import com.dalvotor.yellowpages.view.LinkmanDialog;
 import com.dalvotor.yellowpages.view.RemindDialog;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
@@ -420,6 +425,69 @@ public class CompanyTest extends AppTestBase {
 				new int[] { R.id.dialog_remark_et_content }, "下周再联系");
 		waitForToast("添加备注成功");
 		assertEquals("下周再联系", ((CompanyListEntity) linked.getAdapter().getItem(0)).getmLastRemark());
+	}
+
+	/** Two pages of called, due and favourite companies: a new day reloads page 1 alone, refused refreshes and a rebuilt screen keep the lists in step. */
+	@Test
+	public void clientListsReloadOnNewDayAndStayInStep() throws Exception {
+		registerAndLogin();
+		String token = SharedPreferenceUtil.getSharedStringData(app(), "sp_user_token");
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		for (int cid = 1001; cid <= 1021; cid++) {
+			post("client/called", "token", token, "cid", "" + cid);
+			post("client/remind", "token", token, "cid", "" + cid, "alertTime", now, "remark", "回访");
+			post("client/collect", "token", token, "cid", "" + cid, "act", "add");
+		}
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mc.get();
+		main.findViewById(R.id.main_tab_client).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.fragment_client_raido_to_link).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.fragment_client_raido_linked).performClick();
+		ShadowLooper.idleMainLooper();
+		Fragment client = main.getSupportFragmentManager().findFragmentByTag("client");
+		CollectCompanyFragment collect = child(client, CollectCompanyFragment.class);
+		ToLinkCompangyFragment toLink = child(client, ToLinkCompangyFragment.class);
+		LinkedCompanyFragment linked = child(client, LinkedCompanyFragment.class);
+		waitFor("page 1", () -> collect.getAdapter().getCount() == 20 && toLink.getAdapter().getCount() == 20
+				&& linked.getAdapter().getCount() == 20);
+		toLink.onLoadingMore();
+		linked.onLoadingMore();
+		waitFor("page 2", () -> toLink.getAdapter().getCount() == 21 && linked.getAdapter().getCount() == 21);
+
+		// back on the next day: the due and called lists reload from page 1
+		mc.pause();
+		SharedPreferenceUtil.setSharedlongData(app(), "client_last_resume_date", System.currentTimeMillis() - 86400000L);
+		mc.resume();
+		waitForBackgroundWork();
+		assertEquals(20, toLink.getAdapter().getCount());
+		assertEquals(20, linked.getAdapter().getCount());
+
+		// a first page the server refuses: each list view hears of the rows it lost
+		server.failing.add("client/favorite_list");
+		server.failing.add("client/to_link_list");
+		collect.onDownPullRefresh();
+		toLink.onDownPullRefresh();
+		waitForBackgroundWork();
+		for (ListView lv : new ListView[] { collect.getView().findViewById(R.id.save_company_list),
+				toLink.getView().findViewById(R.id.lv_tolink_today) }) {
+			assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		}
+
+		// the screen rebuilt (turned or restored): each list is there once
+		mc.recreate();
+		ShadowLooper.idleMainLooper();
+		client = mc.get().getSupportFragmentManager().findFragmentByTag("client");
+		assertEquals(3, client.getChildFragmentManager().getFragments().stream().filter(f -> f != null).count());
+	}
+
+	private static void post(String path, String... params) throws Exception {
+		RequestParams p = new RequestParams();
+		for (int i = 0; i < params.length; i += 2) {
+			p.addBodyParameter(params[i], params[i + 1]);
+		}
+		new HttpUtils(15000).sendSync(HttpRequest.HttpMethod.POST, server.url() + path, p);
 	}
 
 }

@@ -130,9 +130,17 @@ public class ClientFragment extends BaseFragment {
 	}
 
 	public void initViews() {
-		collectCompany = new CollectCompanyFragment();
-		toLinkCompany = new ToLinkCompangyFragment();
-		linkedCompany = new LinkedCompanyFragment();
+		// After the activity is rebuilt the child manager brings back the children added before,
+		// so those are taken up again instead of adding new ones over them.
+		collectCompany = (CollectCompanyFragment) getChildFragmentManager().findFragmentByTag("collect");
+		toLinkCompany = (ToLinkCompangyFragment) getChildFragmentManager().findFragmentByTag("toLink");
+		linkedCompany = (LinkedCompanyFragment) getChildFragmentManager().findFragmentByTag("linked");
+		if (collectCompany == null)
+			collectCompany = new CollectCompanyFragment();
+		if (toLinkCompany == null)
+			toLinkCompany = new ToLinkCompangyFragment();
+		if (linkedCompany == null)
+			linkedCompany = new LinkedCompanyFragment();
 		// select(0) and check() run before the listener is set, so checking the button does not
 		// select a second time.
 		select(0);
@@ -174,7 +182,7 @@ public class ClientFragment extends BaseFragment {
 				mFragmentTransaction.show(collectCompany);
 			} else {
 				mFragmentTransaction.add(
-						R.id.fragment_client_fragment_layout, collectCompany);
+						R.id.fragment_client_fragment_layout, collectCompany, "collect");
 			}
 			if (toLinkCompany.isAdded()) {
 				mFragmentTransaction.hide(toLinkCompany);
@@ -193,7 +201,7 @@ public class ClientFragment extends BaseFragment {
 				mFragmentTransaction.show(toLinkCompany);
 			} else {
 				mFragmentTransaction.add(
-						R.id.fragment_client_fragment_layout, toLinkCompany);
+						R.id.fragment_client_fragment_layout, toLinkCompany, "toLink");
 			}
 			if (linkedCompany.isAdded()) {
 				mFragmentTransaction.hide(linkedCompany);
@@ -212,7 +220,7 @@ public class ClientFragment extends BaseFragment {
 				mFragmentTransaction.show(linkedCompany);
 			} else {
 				mFragmentTransaction.add(
-						R.id.fragment_client_fragment_layout, linkedCompany);
+						R.id.fragment_client_fragment_layout, linkedCompany, "linked");
 			}
 			selectedFragment = linkedCompany;
 			break;

@@ -178,6 +178,7 @@ public class CollectCompanyFragment extends BaseFragment implements OnRefreshLis
 					// A first-page response replaces the list, and later pages append to it.
 					if(mPage==1){
 						mListData.clear();
+						adapter.notifyDataSetChanged();
 					}
 					if(error==0){
 						mTotal = object.getInt("total");
@@ -193,8 +194,9 @@ public class CollectCompanyFragment extends BaseFragment implements OnRefreshLis
 							mListData.add(item);
 						}
 						
-						// An empty result leaves the list empty and shows the no-data image.
-						if(mTotal==0||array.length()==0){
+						// An empty result leaves the list empty and shows the no-data image. An empty
+						// later page keeps the entries loaded before.
+						if(mTotal==0||(mPage==1&&array.length()==0)){
 							mListData.clear();
 							mIvnoData.setVisibility(View.VISIBLE);
 						}else{
@@ -214,6 +216,8 @@ public class CollectCompanyFragment extends BaseFragment implements OnRefreshLis
 						mListView.setCanLoadMore(true);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mListView.completeRefresh();
+					mListView.completeLoadMore();
 				}
 			}
 			

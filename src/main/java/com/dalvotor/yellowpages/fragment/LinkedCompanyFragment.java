@@ -348,7 +348,7 @@ public class LinkedCompanyFragment extends BaseFragment implements View.OnClickL
 					entity.setDataFromJson(data.getJSONObject(i));
 					mListData.add(entity);
 				}
-				if ((mTotal == 0) || (data.length() == 0)) {
+				if ((mTotal == 0) || (currentPage == 1 && data.length() == 0)) {
 					mListData.clear();
 					mIvnoData.setVisibility(View.VISIBLE);
 				} else {
@@ -367,6 +367,8 @@ public class LinkedCompanyFragment extends BaseFragment implements View.OnClickL
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mListView.completeRefresh();
+			mListView.completeLoadMore();
 		}
 	}
 
@@ -478,6 +480,7 @@ public class LinkedCompanyFragment extends BaseFragment implements View.OnClickL
 
 	public void refreashData() {
 		if (mTodayAdapter != null) {
+			mTodayPage = mYestdoayPage = mWeekPage = 1;
 			getLinkedList(1, 1);
 			getLinkedList(1, 2);
 			getLinkedList(1, 3);

@@ -405,6 +405,7 @@ public class ToLinkCompangyFragment extends BaseFragment implements
 			// nonzero error leaves the list empty.
 			if (currentPage == 1) {
 				mListData.clear();
+				adapter.notifyDataSetChanged();
 			}
 			if (error == 0) {
 				mTotal = result.getInt("total");
@@ -417,9 +418,9 @@ public class ToLinkCompangyFragment extends BaseFragment implements
 					entity.setDataFromJson(data.getJSONObject(i));
 					mListData.add(entity);
 				}
-				// A zero total or an empty data array clears any rows already added and shows the
-				// empty image.
-				if (mTotal == 0 || data.length() == 0) {
+				// A zero total, or an empty first page, clears any rows already added and shows the
+				// empty image. An empty later page keeps the rows loaded before.
+				if (mTotal == 0 || (currentPage == 1 && data.length() == 0)) {
 					mListData.clear();
 					mIvnoData.setVisibility(View.VISIBLE);
 				} else {
@@ -439,6 +440,8 @@ public class ToLinkCompangyFragment extends BaseFragment implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mListView.completeRefresh();
+			mListView.completeLoadMore();
 		}
 	}
 	/** 下拉刷新 */
@@ -492,10 +495,11 @@ public class ToLinkCompangyFragment extends BaseFragment implements
 
 	/**
 	 * The adapter null check skips refreshing before onCreateView has run. Both lists reload from
-	 * page 1, but the stored page fields are not reset.
+	 * page 1, and the stored page fields go back to 1 with them.
 	 */
 	public void refreashData() {
 		if (mTodayAdapter != null) {
+			mTodayPage = mTomorrowPage = 1;
 			getToLinkList(1, 1);
 			getToLinkList(1, 2);
 		}
