@@ -1,6 +1,7 @@
 package com.dalvotor.yellowpages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +25,8 @@ import com.dalvotor.yellowpages.entity.IndustryEntity;
 import com.dalvotor.yellowpages.service.DataService;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 import com.lidroid.xutils.db.sqlite.Selector;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,6 +98,43 @@ public class BrowseTest extends AppTestBase {
 		ListView lines = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_data_update_lv);
 		assertEquals(1, lines.getAdapter().getCount());
 		assertEquals("机械设备  新增6家", lines.getAdapter().getItem(0));
+	}
+
+	/** Job 1: while the industries and the history reload from the server the lists hear of every change, and a refused reload closes its loading dialog. */
+	@Test
+	public void homeListsFollowServerReloads() throws Exception {
+		registerAndLogin();
+		ActivityController<MainActivity> main = home(true);
+		openIndustry(main, 0).pause().stop().destroy();
+		main.pause().resume();
+		ListView industries = industryList(main), history = panel(main, "HistoriesFragment", R.id.lv_history);
+		waitFor("history row", () -> history.getAdapter().getCount() == 1);
+		waitForBackgroundWork();
+
+		CountDownLatch hold = new CountDownLatch(1); // the lists are looked at before the background writes run
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		SharedPreferenceUtil.setSharedBooleanData(app(), "is_new_accout", true);
+		main.get().sendBroadcast(new Intent("com.dalvotor.yellows.DataUpdateReceiver.Complete"));
+		main.get().sendBroadcast(new Intent("com.dalvotor.yellowpages.GetHistoryReceiver.Get"));
+		waitFor("lists emptied", () -> industries.getAdapter().getCount() == 0 && history.getAdapter().getCount() == 0);
+		assertEquals(0, industries.getCount());
+		assertEquals(0, history.getCount());
+		hold.countDown();
+		waitForBackgroundWork();
+		assertEquals(6, industries.getAdapter().getCount());
+
+		server.failing.add("industry/list");
+		SharedPreferenceUtil.setSharedBooleanData(app(), "is_new_accout", true);
+		main.get().sendBroadcast(new Intent("com.dalvotor.yellows.DataUpdateReceiver.Complete"));
+		waitForToast("暂无数据");
+		Fragment home = main.get().getSupportFragmentManager().findFragmentByTag("home");
+		assertFalse(((BaseFragment) home.getChildFragmentManager().findFragmentByTag("IndustriesFragment")).mLoadingDialog.isShowing());
 	}
 
 	/** Job 2: paging through an industry's companies, the non-member lock past page 4, resuming, the guide, a member's page 5. */

@@ -234,7 +234,10 @@ public class HistoriesFragment extends BaseFragment implements AdapterView.OnIte
 		@Override
 		protected void onPreExecute() {
 			// Cleared on the UI thread before the background pass writes the server history.
-			if( mList != null ) mList.clear();
+			if( mList != null ){
+				mList.clear();
+				mAdapter.notifyDataSetChanged();
+			}
 			super.onPreExecute();
 		}
 

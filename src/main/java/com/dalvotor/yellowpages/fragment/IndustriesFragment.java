@@ -220,6 +220,7 @@ public class IndustriesFragment extends BaseFragment implements View.OnClickList
 				if(entity.getError() == 0){
 					new UpdateDataTask(entity).execute();
 				}else{
+					mLoadingDialog.dismiss();
 					showToast("暂无数据");
 				}
 			}
@@ -252,6 +253,7 @@ public class IndustriesFragment extends BaseFragment implements View.OnClickList
 				// before the new ones are saved and none from an earlier fetch remain.
 				mDbUtils.dropTable(IndustryEntity.class);
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
