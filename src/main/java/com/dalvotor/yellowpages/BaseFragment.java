@@ -126,10 +126,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
     	if(hidden){
-    		StatService.onPageEnd(getActivity(), this.getClass().getSimpleName());
+    		if(mBDMobStatType == STAT_ON)
+    			StatService.onPageEnd(getActivity(), this.getClass().getSimpleName());
     		alreadyEnd = true;
     	} else {
-    		StatService.onPageStart(getActivity(), this.getClass().getSimpleName());
+    		if(mBDMobStatType == STAT_ON)
+    			StatService.onPageStart(getActivity(), this.getClass().getSimpleName());
     		alreadyEnd = false;
     	}
     	super.onHiddenChanged(hidden);

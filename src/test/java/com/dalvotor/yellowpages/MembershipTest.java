@@ -2,6 +2,7 @@ package com.dalvotor.yellowpages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,27 @@ public class MembershipTest extends AppTestBase {
 
 		personal.findViewById(R.id.personal_layout_about_us).performClick();
 		launch(waitForStarted(main, AboutUsActivity.class));
+	}
+
+	/** A save answered after the logout has cleared the user, refused or done, is let go. */
+	@Test
+	public void saveAnsweredAfterLogoutIsLetGo() {
+		ActivityController<MainActivity> controller = register();
+		for (boolean refused : new boolean[] { true, false }) {
+			if (refused) {
+				server.failing.add("user/alt_info");
+			} else {
+				server.failing.clear();
+				controller = Robolectric.buildActivity(MainActivity.class, logIn(mobile, "123456")).setup();
+			}
+			((TextView) openPersonalCenter(controller.get()).findViewById(R.id.personal_edt_name)).setText("李四");
+			synchronized (server) { // the server answers the save only after the logout reply has cleared the user
+				controller.pause();
+				DataManager.getInstance().clear();
+			}
+			waitForBackgroundWork();
+			assertNull(DataManager.getInstance().getUser());
+		}
 	}
 
 	/** A fresh registered, logged-in user (the shared helper) on the main screen. */

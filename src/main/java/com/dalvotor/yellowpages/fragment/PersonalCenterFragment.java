@@ -286,6 +286,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
         mLayoutParent.setOnTouchListener(this);
         mLayoutTwo.setOnTouchListener(this);
         mEdtName.setOnFocusChangeListener(this);
+        mEdtName.removeTextChangedListener(this);
         mEdtName.addTextChangedListener(this);
         mEdtCompany.setOnFocusChangeListener(this);
         mLayoutToVip.setOnClickListener(this);
@@ -539,7 +540,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                 mEdtName.setText(oldName);
             } else if (newCompany.length() > 25) {
                 showToast("最多25个字");
-                mEdtCompany.setText(oldCompany);
+                mEdtCompany.setText(URLDecoder.decode(oldCompany));
             } else { // 名字和公司的长度满足要求时
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("token", DataManager.getInstance().getToken());
@@ -561,6 +562,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                                     if (error == 0) {
                                         /** 更新当前用户信息 */
                                         UserEntity user = DataManager.getInstance().getUser();
+                                        if (user == null) // 已注销
+                                            return;
                                         user.setRealName(newName);
                                         user.setCompanyName(newCompany);
                                         // Writes only the realName and companyName columns of the
@@ -612,6 +615,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
      */
     private void resetUserInfo() {
         UserEntity user = DataManager.getInstance().getUser();
+        if (user == null)
+            return;
         mEdtName.setText(URLDecoder.decode(user.getRealName()));
         mEdtCompany.setText(URLDecoder.decode(user.getCompanyName()));
     }
