@@ -25,6 +25,8 @@ import com.dalvotor.yellowpages.entity.UserEntity;
 import com.dalvotor.yellowpages.manager.DataManager;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 
+import java.net.URLDecoder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -148,10 +150,15 @@ public class MembershipTest extends AppTestBase {
 		name.setText("张三丰先生好");
 		assertEquals("名字不能超过5个字", latestToast());
 		assertEquals("张三丰先生", name.getText().toString());
+		company.setText("青岛恒通100%+");
+		controller.pause();
+		waitFor("saved", () -> "张三丰先生".equals(URLDecoder.decode(DataManager.getInstance().getUser().getRealName())));
+		assertEquals("青岛恒通100%+", URLDecoder.decode(DataManager.getInstance().getUser().getCompanyName()));
+		controller.resume();
+		assertEquals("青岛恒通100%+", company.getText().toString());
 		company.setText("青岛恒通机械有限公司");
 		controller.pause();
-		waitFor("saved", () -> "张三丰先生".equals(DataManager.getInstance().getUser().getRealName()));
-		assertEquals("青岛恒通机械有限公司", DataManager.getInstance().getUser().getCompanyName());
+		waitFor("saved", () -> "青岛恒通机械有限公司".equals(URLDecoder.decode(DataManager.getInstance().getUser().getCompanyName())));
 		controller.resume();
 
 		company.setText("一二三四五六七八九十一二三四五六七八九十一二三四五六");

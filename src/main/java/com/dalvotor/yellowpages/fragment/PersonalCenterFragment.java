@@ -564,8 +564,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                                         UserEntity user = DataManager.getInstance().getUser();
                                         if (user == null) // 已注销
                                             return;
-                                        user.setRealName(newName);
-                                        user.setCompanyName(newCompany);
+                                        // Stored URL-encoded, as the server hands them back at login.
+                                        user.setRealName(URLEncoder.encode(newName));
+                                        user.setCompanyName(URLEncoder.encode(newCompany));
                                         // Writes only the realName and companyName columns of the
                                         // row with this user's uid. Other stored fields are left
                                         // as they are.
