@@ -79,6 +79,8 @@ public class BackgroundTest extends AppTestBase {
 		other.addProperty("uid", "someone-else");
 		pushMessage(other.toString());
 		assertNull(notification(1000));
+		pushMessage("你好");
+		assertNull(notification(1000));
 		pushMessage(payload);
 		assertEquals("您好，请问有什么可以帮您？", text(notification(1000)));
 		assertEquals(View.VISIBLE, badge.getVisibility());
@@ -159,6 +161,19 @@ public class BackgroundTest extends AppTestBase {
 	}
 
 	@Test
+	public void versionWithTwoDigitPartCountsAsNewer() throws Exception {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.9";
+		server.setVersion("1.10", 1);
+		registerAndLogin();
+		launch(new Intent(app(), MainActivity.class));
+		waitFor("update dialog", () -> versionDialog("新增城市数据") != null);
+		assertEquals("1.10", SharedPreferenceUtil.getSharedStringData(app(), "sp_new_version"));
+		pushMessage("{\"type\":8,\"version\":\"1.11\",\"url\":\"x\",\"remark\":\"\"}");
+		assertEquals("1.11", SharedPreferenceUtil.getSharedStringData(app(), "sp_new_version"));
+		assertNotNull(notification(R.string.app_name));
+	}
+
+	@Test
 	public void dataServiceRefreshesIndustriesWhenDataVersionGrows() throws Exception {
 		registerAndLogin();
 		MainActivity main = launch(new Intent(app(), MainActivity.class));
@@ -170,6 +185,10 @@ public class BackgroundTest extends AppTestBase {
 		DataService idle = Robolectric.buildService(DataService.class, same).create().get();
 		idle.onStartCommand(same, 0, 1);
 		assertTrue(shadowOf(idle).isStoppedBySelf());
+		// restarted by the system after its process was killed: no intent, nothing to do
+		DataService restarted = Robolectric.buildService(DataService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 		assertNull(((IndustryEntity) BaseApplication.getDbUtils().findFirst(trade)).getTime());
 
 		server.setVersion("1.1", 2);

@@ -84,9 +84,8 @@ public class VersionUpdateManager {
                 // version exists.
                 mContext.startService(service);
 
-                // This is a plain string comparison. "1.10" versus "1.9" compares '1' with '9', so
-                // "1.10" counts as older.
-                if (newVersion.compareTo(oldVersion) > 0) {
+                // Parts are compared as numbers, so "1.10" counts as newer than "1.9".
+                if (CommonMethodUtil.compareVersion(newVersion, oldVersion) > 0) {
                     // 有新版本
                     MyLog.d("000", "有新版本");
                     SharedPreferenceUtil.setSharedStringData(mContext, "sp_new_version", newVersion);

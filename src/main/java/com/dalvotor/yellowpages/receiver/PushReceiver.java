@@ -88,7 +88,12 @@ public class PushReceiver extends FrontiaPushMessageReceiver {
 		MyLog.d(TAG, "customString->" + customContentString);
 		// 收到升级类和聊天类消息，聊天类保存到本地数据库，并通知聊天列表更新
 		VersionEntity versionEntity = new VersionEntity();
-		versionEntity = new Gson().fromJson(message, VersionEntity.class);
+		try {
+			versionEntity = new Gson().fromJson(message, VersionEntity.class);
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return;
+		}
 		String className = CommonMethodUtil.getCurrentActivity(context);
 		// A null parse result or any type other than 8 is handled as a chat message.
 		if (versionEntity != null && versionEntity.getType() == 8) {
@@ -98,7 +103,7 @@ public class PushReceiver extends FrontiaPushMessageReceiver {
 			versionEntity.getUrl();
 			versionEntity.getRemark();
 			// Only a version that compares greater is stored and announced.
-			if(newVersion.compareTo(version) > 0){
+			if(CommonMethodUtil.compareVersion(newVersion, version) > 0){
 				SharedPreferenceUtil.setSharedStringData(context, "sp_new_version", newVersion);
 				// With the main screen in front, the version goes out by broadcast and the
 				// notification carries no extra. Otherwise the notification hands it to the main

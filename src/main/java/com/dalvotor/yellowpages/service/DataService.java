@@ -52,7 +52,7 @@ public class DataService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SharedPreferenceUtil.setSharedStringData(DataService.this, "check_data_time", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINESE).format(new Date(System.currentTimeMillis())));
-		curDataVersion = intent.getIntExtra("version", 1);
+		curDataVersion = intent == null ? 1 : intent.getIntExtra("version", 1);
 		oldDataVersion = SharedPreferenceUtil.getSharedIntData(DataService.this, "sp_data_version", 1);// 获取行业、城市数据的版本号
 		isNewAccount = SharedPreferenceUtil.getSharedBooleanData(DataService.this, "is_new_accout");// 判断是否是新账号
 		if (!isNewAccount && oldDataVersion < curDataVersion) {// 当前数据是最新、或者是新账号时，不更新

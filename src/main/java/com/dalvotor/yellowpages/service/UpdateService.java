@@ -88,7 +88,7 @@ public class UpdateService extends Service{
 				Intent intent2 = new Intent(UpdateService.this, DataService.class);
 				intent2.putExtra("version", entity.getDataVersion());
 				startService(intent2);
-				if(newVersion.compareTo(oldVersion)>0){
+				if(CommonMethodUtil.compareVersion(newVersion, oldVersion)>0){
 					showUpdateDialog(newVersion, url, remark, entity.getFileInfo());
 				}else{
 					sendBroadcast(new Intent("com.dalvotor.yellows.AppVersionRecevier.Update"));

@@ -114,6 +114,22 @@ public class CommonMethodUtil {
 	}
 
 	/**
+	 * 比较版本号，按"."分段、数字段按数值比较（"1.10"比"1.9"新，缺少的段按0算）。
+	 * 大于0表示v1较新，小于0表示v2较新
+	 */
+	public static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < a.length || i < b.length; i++) {
+			String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+			int diff = x.matches("\\d+") && y.matches("\\d+") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 本应用最新打开的activity的类名，没有时返回""
 	 */
 	public static String getCurrentActivity(Context context) {
