@@ -51,7 +51,7 @@ public class DatePicker extends FrameLayout implements NumberPicker.OnValueChang
 
 		// 年月日控件基础属性设置：最大-小，焦点，显示
 		//年
-		mNpYear.setMaxValue(2020);
+		mNpYear.setMaxValue(Calendar.getInstance().get(Calendar.YEAR) + 10);
 		mNpYear.setMinValue(1970);
 		mNpYear.setFocusable(true);
 		mNpYear.setFocusableInTouchMode(true);
@@ -111,18 +111,19 @@ public class DatePicker extends FrameLayout implements NumberPicker.OnValueChang
 	}
 
 	public void init(int year, int month, int day) {
-		init(year, month, day, null);
+		init(year, month, day, mOnDateChangeListener);
 	}
 
 	/**
 	 *  有参数    ：直接增加设置
 	 */
 	public void init(int year, int month, int day, OnDateChangeListener listener) {
-		// The day range is not re-fitted here, and the listener is replaced even when null, so
-		// init(year, month, day) drops a listener set earlier.
+		// The day range is fitted to the month before the pickers are set. The listener is
+		// replaced even when null; init() and init(year, month, day) pass the current one on.
 		mYear = year;
 		mMonth = month;
 		mDay = day;
+		setMaxDay();
 
 		mNpYear.setValue(year);
 		mNpMonth.setValue(month);

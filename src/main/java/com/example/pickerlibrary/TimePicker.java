@@ -89,7 +89,7 @@ public class TimePicker extends FrameLayout implements NumberPicker.OnValueChang
 	}
 
 	public void init(int hour, int minute) {
-		init(hour, minute, null);
+		init(hour, minute, mOnTimeChangeListener);
 	}
 
 	/**
@@ -102,8 +102,8 @@ public class TimePicker extends FrameLayout implements NumberPicker.OnValueChang
 		mNpHour.setValue(hour);
 		mNpMinute.setValue(minute);
 
-		// Replaced even when null, so init() and init(hour, minute) drop a listener set through
-		// setOnTimeChangeListener.
+		// Replaced even when null; init() and init(hour, minute) pass the current one on, so a
+		// listener set through setOnTimeChangeListener stays.
 		mOnTimeChangeListener = listener;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -94,6 +95,22 @@ public class SettingsTest extends AppTestBase {
 		click(again, R.id.remind_layout_on);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.remind_layout_setting).getVisibility());
 		assertTrue(SharedPreferenceUtil.getSharedBooleanData(app(), "sp_remind_on", false));
+	}
+
+	@Test
+	public void pickerShowsTheYearItGivesAndKeepsDaysInTheMonth() {
+		RemindActivity a = launch(new Intent(app(), RemindActivity.class));
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		pickTime(a, R.id.remind_layout_time_start, 2, 1, 8, 30, R.id.dialog_dtp_btn_ok);
+		click(a, R.id.remind_layout_time_start);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(year + "", text(((ViewGroup) dialog.findViewById(R.id.numberpicker_year)).getChildAt(1)));
+		// one step down from the 1st wraps to the month's last day
+		((ViewGroup) dialog.findViewById(R.id.numberpicker_day)).getChildAt(2).performClick();
+		dialog.findViewById(R.id.dialog_dtp_btn_ok).performClick();
+		Calendar feb = Calendar.getInstance();
+		feb.set(year, Calendar.FEBRUARY, 1);
+		assertEquals(year + "-02-" + feb.getActualMaximum(Calendar.DAY_OF_MONTH) + " 08:30", text(a, R.id.remind_tv_time_start));
 	}
 
 	@Test
