@@ -94,8 +94,8 @@ public class DataManager {
             e.printStackTrace();
         }
 
-        // With no data cities an empty entity is returned instead of null.
-        if (user.getDataCities().size() > 0) {
+        // With no user or no data cities an empty entity is returned instead of null.
+        if (user != null && user.getDataCities().size() > 0) {
             firstCity = user.getDataCities().get(0);
         }
         return firstCity;
@@ -109,7 +109,9 @@ public class DataManager {
         UserEntity user = new UserEntity();
         try {
             user = mDbUtils.findFirst(UserEntity.class);
-            citys = user.getDataCities();
+            if (user != null) {
+                citys = user.getDataCities();
+            }
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -111,7 +111,7 @@ public class SinaSSOAuth {
 			if (callBack != null)
 				callBack.loginCallBack(SharedPreferenceUtil.getSharedStringData(mContext, "sina_uid"),
 						SharedPreferenceUtil.getSharedStringData(mContext, "sina_username"),
-						SharedPreferenceUtil.getSharedStringData(mContext, "sina_usersex"),
+						SharedPreferenceUtil.getSharedIntData(mContext, "sina_usersex") == 2 ? "女" : "男",
 						SharedPreferenceUtil.getSharedStringData(mContext, "sina_userhead"));
 		} else
 			mSsoHandler.authorize(new AuthListener());
@@ -210,6 +210,7 @@ public class SinaSSOAuth {
 
 		@Override
 		public void onWeiboException(WeiboException e) {
+			Toast.makeText(mContext, "授权失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -75,7 +75,6 @@ public class TencentAuth {
 			Toast.makeText(mContext, "授权成功", Toast.LENGTH_SHORT).show();
 			saveUserInfo(msg);
 			MyLog.d("000", "腾讯认证 openid = " + msg.optString("openid"));
-			getQQZoneUserInfo();
 		}
 
 		@Override
@@ -156,10 +155,10 @@ public class TencentAuth {
 
 	private void initTencent(Context context) {
 		mTencent = Tencent.createInstance("YOUR_TENCENT_APP_ID", context);
-		// Restores the saved session at construction. With nothing stored, the token is empty and
-		// the expiry is "0".
+		// Restores the saved session at construction, with the seconds left until the stored
+		// expiry time. With nothing stored, the token is empty and the session already expired.
 		mTencent.setAccessToken(SharedPreferenceUtil.getSharedStringData(context, "qqZone_access_token", ""),
-				SharedPreferenceUtil.getSharedlongData(context, "qqZone_expires_in", 0L) + "");
+				(SharedPreferenceUtil.getSharedlongData(context, "qqZone_expires_in", 0L) - System.currentTimeMillis()) / 1000 + "");
 		mTencent.setOpenId(SharedPreferenceUtil.getSharedStringData(context, "qqZone_openid", ""));
 	}
 
@@ -177,7 +176,7 @@ public class TencentAuth {
 		// These writes come after the async profile request is started, and that request's
 		// listener reads qqZone_openid back from preferences. Keep them in this method.
 		SharedPreferenceUtil.setSharedStringData(mContext, "qqZone_access_token", access_token);
-		SharedPreferenceUtil.setSharedlongData(mContext, "qqZone_expires_in", expires_in);
+		SharedPreferenceUtil.setSharedlongData(mContext, "qqZone_expires_in", System.currentTimeMillis() + expires_in * 1000);
 		SharedPreferenceUtil.setSharedStringData(mContext, "qqZone_openid", openId);
 	}
 
@@ -188,6 +187,7 @@ public class TencentAuth {
 			SharedPreferenceUtil.remove(context, "qqZone_openid");
 			SharedPreferenceUtil.remove(context, "qqZone_username");
 			SharedPreferenceUtil.remove(context, "qqZone_userhead");
+			SharedPreferenceUtil.remove(context, "qqZone_usersex");
 		}
 	}
 
