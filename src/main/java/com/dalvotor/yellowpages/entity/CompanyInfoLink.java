@@ -30,7 +30,7 @@ public class CompanyInfoLink implements Parcelable {
 			String[] str = formatTime.split(" ");
 			String[] date = str[0].split("/");
 			Calendar c = Calendar.getInstance();
-			if (date[1].equals(c.get(Calendar.DATE) + "")) {
+			if (Integer.parseInt(date[1]) == c.get(Calendar.DATE)) {
 				fTime = str[1];
 			} else {
 				fTime = formatTime;

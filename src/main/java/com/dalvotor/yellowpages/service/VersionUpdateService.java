@@ -65,7 +65,7 @@ public class VersionUpdateService extends Service {
 		setForeground(false);
 		mNotificationManager.cancel(0);
 		if (intent == null)
-			return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+			return Service.START_NOT_STICKY;
 
 		if (intent.hasExtra("version_name")) {
 			versionName = intent.getStringExtra("version_name");
@@ -80,7 +80,7 @@ public class VersionUpdateService extends Service {
 			startDownload(downloadUrl);
 		}
 
-		return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+		return Service.START_NOT_STICKY;
 	}
 
 	/**

@@ -133,11 +133,13 @@ public class AlarmUtil {
                             // cancelAlarm later finds the PendingIntent by this id.
                             entity.setId(jo.optInt("id"));
                             BaseApplication.getDbUtils().saveOrUpdate(entity);
-                            // If the save throws DbException, no alarm is set, but the success
-                            // toast below still shows.
+                            // If the save throws DbException, no alarm is set and the user is
+                            // told that adding failed.
                             addRemindAlarm(context, entity, comEntity);
                         } catch (DbException e) {
                             e.printStackTrace();
+                            ToastUtil.showToast(context, "添加提醒失败");
+                            return;
                         }
                         ToastUtil.showToast(context, "设置提醒成功");
                     }else{
@@ -145,6 +147,7 @@ public class AlarmUtil {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(context, "添加提醒失败");
                 }
             }
             @Override

@@ -38,10 +38,11 @@ public class LocationUtil {
 	}
 
 	/**
-	 * Each call replaces the static listener and builds a new LocationClient. The listener is
-	 * stored before start so the first callback can reach it.
+	 * Each call stops the previous LocationClient, replaces the static listener and builds a new
+	 * client. The listener is stored before start so the first callback can reach it.
 	 */
 	public static void requestLoc(Context context, OnLocedListener listener) {
+		stopLoc();
 		mOnLocedListener = listener;
 		initLocation(context);
 		mLocationClient.start();
