@@ -80,6 +80,7 @@ public class BackgroundTest extends AppTestBase {
 		pushMessage(other.toString());
 		assertNull(notification(1000));
 		pushMessage("你好");
+		pushMessage("");
 		assertNull(notification(1000));
 		pushMessage(payload);
 		assertEquals("您好，请问有什么可以帮您？", text(notification(1000)));

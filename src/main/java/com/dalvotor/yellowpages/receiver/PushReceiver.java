@@ -122,8 +122,9 @@ public class PushReceiver extends FrontiaPushMessageReceiver {
 			UserEntity uEntity = DataManager.getInstance().getUser();
 			try {
 				chartEntity = new Gson().fromJson(message, ChatEntity.class);
-				// Dropped when nobody is logged in or when the message carries another uid.
-				if (uEntity == null) {
+				// Dropped when nobody is logged in, when the message is empty or when it carries
+				// another uid.
+				if (uEntity == null || chartEntity == null) {
 					return;
 				} else {
 					if (!uEntity.getUid().equals(chartEntity.getUid())) {
