@@ -221,10 +221,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 
     private void setAppVersion() {
         String newVersion = SharedPreferenceUtil.getSharedStringData(mContext, "sp_new_version");
-        // Versions are compared as plain strings, character by character. For example, "1.2.1"
-        // sorts after "1.2.0", so the update prompt is shown. The stored value is refreshed by the
-        // broadcast registered in registerReceiver.
-        if (newVersion.compareTo(CommonMethodUtil.getCurrentAppVersion(mContext)) > 0) {
+        // Version parts are compared as numbers, so "1.10" counts as newer than "1.9". The stored
+        // value is refreshed by the broadcast registered in registerReceiver.
+        if (CommonMethodUtil.compareVersion(newVersion, CommonMethodUtil.getCurrentAppVersion(mContext)) > 0) {
             mTvVersion.setTextColor(getResources().getColor(R.color.red));
             mTvVersion.setText("发现新版本，立即更新！ ");
         } else {
