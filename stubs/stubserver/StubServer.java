@@ -222,6 +222,11 @@ public class StubServer {
 		mPool.shutdownNow();
 	}
 
+	/** Test hook: the API path (e.g. "company/list") that fails with HTTP 500, or null. */
+	public volatile String failPath;
+	/** Test hook: the API path that answers {"error":1}, or null. */
+	public volatile String refusePath;
+
 	/** Test hook: marks the user (mobile number, or device id of a trial user) paid for a year in the city. */
 	public synchronized void markPaid(String username, String cityCode) {
 		markPaid(username, cityCode, addYears(date(System.currentTimeMillis()), 1));
@@ -321,7 +326,11 @@ public class StubServer {
 				send(ex, 200, "text/html; charset=utf-8", payPage(path, p, base).getBytes(UTF8));
 				return;
 			}
-			JsonObject reply = api(path, p, files, base);
+			if (path.equals(failPath)) {
+				send(ex, 500, "text/plain", "failed".getBytes(UTF8));
+				return;
+			}
+			JsonObject reply = path.equals(refusePath) ? err(1) : api(path, p, files, base);
 			if (reply == null) {
 				send(ex, 404, "text/plain", "not found".getBytes(UTF8));
 				return;

@@ -72,6 +72,7 @@ public abstract class AppTestBase {
 		BaseApplication.getDbUtils();
 		setStatic(DataManager.class, "mManager", null);
 		setStatic(DataManager.class, "mDbUtils", BaseApplication.getDbUtils());
+		server.failPath = server.refusePath = null;
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

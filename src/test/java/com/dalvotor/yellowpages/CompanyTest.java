@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -188,6 +190,10 @@ public class CompanyTest extends AppTestBase {
 		assertTrue(text(d, R.id.company_detail_introduce).contains("成立于"));
 		click(d, R.id.company_detail_net);
 		latestDialog(BrowserDialog.class);
+		d.companyInfo.setComNet("https://www.example.com/c1001"); // a secure site opens as it is
+		click(d, R.id.company_detail_net);
+		ViewGroup page = latestDialog(BrowserDialog.class).findViewById(android.R.id.content);
+		assertEquals("https://www.example.com/c1001", shadowOf((WebView) page.getChildAt(0)).getLastLoadedUrl());
 
 		// add a contact (checked input), then delete it
 		int links = d.companyInfo.getLinks().size();
@@ -202,6 +208,12 @@ public class CompanyTest extends AppTestBase {
 		CompanyInfoLink mine = d.companyInfo.getLinks().get(0);
 		assertEquals(mobile, mine.getTel());
 		ListView linkList = (ListView) d.findViewById(R.id.company_detail_listview_link);
+		server.refusePath = "client/mobile"; // a delete the server refuses keeps the contact
+		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del);
+		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del_sure);
+		waitForBackgroundWork();
+		assertTrue(d.companyListEntity.getmAllTelList().stream().anyMatch(t -> mobile.equals(t.getmTel())));
+		server.refusePath = null;
 		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del);
 		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del_sure);
 		waitFor("contact deleted", () -> !d.companyInfo.getLinks().contains(mine));

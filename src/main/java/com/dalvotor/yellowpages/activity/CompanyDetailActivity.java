@@ -308,7 +308,7 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 				try {
 					// Opens a map app with the address as a geo query. If no app handles it, a
 					// browser search for the address opens instead.
-					IntentUtil.intentToMap(mContext, "geo:0,0?q="+addr);
+					IntentUtil.intentToMap(mContext, "geo:0,0?q="+URLEncoder.encode(addr));
 				} catch (ActivityNotFoundException e) {
 					showToast("手机中暂无地图应用，为您跳转至浏览器");
 					new BrowserDialog(CompanyDetailActivity.this, "http://www.baidu.com/s?wd=" + URLEncoder.encode(addr)).show();
@@ -318,7 +318,7 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 		case R.id.company_detail_net:
 			String url = companyInfo.getComNet();
 			if (!TextUtils.isEmpty(url)) {
-				if (!url.contains("http://")) {
+				if (!url.contains("http://") && !url.contains("https://")) {
 					url = "http://"+url;
 				}
 				new BrowserDialog(CompanyDetailActivity.this,url).show();
@@ -776,7 +776,7 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 								companyInfo.setUserLinkCount(companyInfo.getUserLinkCount()-1);
 								adapterLink.notifyDataSetChanged();
 							}
-							if (companyListEntity != null) {
+							if (errorCode == 0 && companyListEntity != null) {
 								List<ContactsListEntity> entitys = companyListEntity.getmAllTelList();
 
 								for (int i = 0; i < entitys.size(); i++) {
@@ -790,7 +790,7 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 											}
 										}
 										
-										entitys.remove(i);
+										entitys.remove(i--);
 									}
 								}
 								companyListEntity.setmAllTelList(entitys);
@@ -897,8 +897,8 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 			companyListEntity.setmLastLinkTime(companyInfo.getLastLinkDate());
 			companyListEntity.setmIsLinked(TextUtils.isEmpty(companyInfo.getLastLinkDate()) ? 0 : 1);
 			if (companyInfo.getRemarks().size() != 0) {
-				// The last remark is taken from the end of the remarks list.
-				companyListEntity.setmLastRemark(companyInfo.getRemarks().get(companyInfo.getRemarks().size()-1).getRemark());
+				// The last remark is the first of the remarks list, which holds the newest first.
+				companyListEntity.setmLastRemark(companyInfo.getRemarks().get(0).getRemark());
 			}
 			
 			

@@ -96,7 +96,7 @@ public class CompanyDetailPopuwindow extends BasePopuwindow implements View.OnCl
 		case R.id.tv_position:
 			// With an empty address nothing opens, but the popup is still dismissed below.
 			if(!TextUtils.isEmpty(activity.companyInfo.getCompAddress())){
-				String uri = "geo:0,0?q=" + activity.companyInfo.getCompAddress();
+				String uri = "geo:0,0?q=" + URLEncoder.encode(activity.companyInfo.getCompAddress());
 				try{
 					// If no app handles the geo: URI, a web search on the company name opens
 					// instead.
