@@ -165,6 +165,11 @@ public class BrowseTest extends AppTestBase {
 		list.onLoadingMore();
 		waitFor("page 4", () -> rows(list) == 60);
 		assertEquals("4/5", text(list.findViewById(R.id.activity_company_list_page_text)));
+		server.failPath = "company/list"; // a failed jump keeps the pages shown
+		jumpTo(list, "1");
+		waitForToast("加载数据失败");
+		server.failPath = null;
+		assertEquals("4/5", text(list.findViewById(R.id.activity_company_list_page_text)));
 
 		// page 5: a registered non-member is asked to pay and gets no page
 		list.onLoadingMore();

@@ -101,6 +101,8 @@ public class CompanyListActivity extends BaseActivity implements View.OnClickLis
     private int                      mMorePage   = 1;
     // 上一次操作的页数
     private int                      mLastOperatePage = 1;
+    // 跳页前的 mPage、mMorePage、mLastOperatePage，跳页失败时恢复
+    private int[]                    mPagesBeforeJump;
 
     private int                      mAllPage;
     // 无数据时显示的图片
@@ -385,8 +387,9 @@ public class CompanyListActivity extends BaseActivity implements View.OnClickLis
                     mListView.completeLoadMore();
                 }else{
                     // Rolls back the counter the caller moved before the request.
-                    // onDownPullRefresh decremented mPage for orderBy 1, and onLoadingMore
-                    // incremented mMorePage for orderBy 2. mMorePage never drops below 1.
+                    // onDownPullRefresh decremented mPage for orderBy 1, onLoadingMore
+                    // incremented mMorePage for orderBy 2, and changePage moved all three page
+                    // counters and the page label for orderBy 3. mMorePage never drops below 1.
                     switch (orderBy) {
                         case 1:
                             mPage++;
@@ -395,6 +398,12 @@ public class CompanyListActivity extends BaseActivity implements View.OnClickLis
                             if (mMorePage > 1) {
                                 mMorePage--;
                             }
+                            break;
+                        case 3:
+                            mPage = mPagesBeforeJump[0];
+                            mMorePage = mPagesBeforeJump[1];
+                            mLastOperatePage = mPagesBeforeJump[2];
+                            mTvPageText.setText(mLastOperatePage + "/" + mAllPage);
                             break;
                     }
                     mListView.completeRefresh();
@@ -497,6 +506,7 @@ public class CompanyListActivity extends BaseActivity implements View.OnClickLis
                 mEtCurrentPage.clearFocus();
                 mListView.setRefreshIng();
                 mListView.setSelection(0);
+                mPagesBeforeJump = new int[] {mPage, mMorePage, mLastOperatePage};
                 mPage = mSetPage;
                 // Top and bottom page both restart at the chosen page, so load more and pull down
                 // continue from it.
