@@ -109,6 +109,15 @@ public class CompanyTest extends AppTestBase {
 		suggest.performItemClick(null, 1, 1);
 		Intent detail = waitForStarted(search, CompanyDetailActivity.class);
 		assertEquals(first.getId(), detail.getStringExtra("cid"));
+		// emptying the box shows the history again, also while a search is under way
+		box.setText("");
+		assertEquals(View.VISIBLE, history.getVisibility());
+		assertEquals(View.GONE, suggest.getVisibility());
+		box.setText("华盛");
+		box.setText("");
+		waitForBackgroundWork();
+		assertEquals(View.GONE, suggest.getVisibility());
+		assertEquals(View.GONE, search.findViewById(R.id.iv_del).getVisibility());
 
 		// row 0 opens the company list for the keyword; history keeps the newest 4
 		for (String k : new String[] { "华盛", "鑫源", "海川", "机械" }) {
