@@ -26,6 +26,8 @@ import com.dalvotor.yellowpages.service.DataService;
 import com.dalvotor.yellowpages.utils.SharedPreferenceUtil;
 import com.lidroid.xutils.db.sqlite.Selector;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -82,6 +84,27 @@ public class BrowseTest extends AppTestBase {
 		waitFor("history reloaded", () -> !SharedPreferenceUtil.getSharedBooleanData(app(), "is_new_accout", true));
 		waitForBackgroundWork();
 		assertEquals(0, history.getAdapter().getCount());
+
+		// two deletes before the replies: the refused one comes back in its place, the other stays deleted
+		for (String trade : new String[] { "101", "102", "103", "104" }) {
+			IndustryEntity e = industry(trade);
+			e.setTag(1);
+			e.setTime("" + (2000 - Integer.parseInt(trade)));
+			BaseApplication.getDbUtils().update(e, "tag", "time");
+		}
+		main.pause().resume();
+		waitFor("four rows", () -> history.getAdapter().getCount() == 4);
+		waitForBackgroundWork();
+		deleteHistoryRow(history, 3, "expired");
+		deleteHistoryRow(history, 0, token);
+		waitForBackgroundWork();
+		assertEquals("[102, 103, 104]", trades(history));
+		assertEquals(0, industry("101").getTag());
+		deleteHistoryRow(history, 0, "expired");
+		deleteHistoryRow(history, 0, token);
+		waitForBackgroundWork();
+		assertEquals("[102, 104]", trades(history));
+		assertEquals(0, industry("103").getTag());
 
 		// the next time the industries come from the database
 		main.pause().resume();
@@ -321,6 +344,22 @@ public class BrowseTest extends AppTestBase {
 
 	private static ListView industryList(ActivityController<MainActivity> main) {
 		return panel(main, "IndustriesFragment", R.id.lv_industry);
+	}
+
+	/** Deletes the history row, the request carrying the token. */
+	private static void deleteHistoryRow(ListView history, int i, String token) {
+		SharedPreferenceUtil.setSharedStringData(app(), "sp_user_token", token);
+		View row = history.getAdapter().getView(i, null, history);
+		row.findViewById(R.id.iv_del).performClick();
+		row.findViewById(R.id.tv_history_del).performClick();
+	}
+
+	private static String trades(ListView history) {
+		List<String> trades = new ArrayList<String>();
+		for (int i = 0; i < history.getAdapter().getCount(); i++) {
+			trades.add(((IndustryEntity) history.getAdapter().getItem(i)).getTrade());
+		}
+		return trades.toString();
 	}
 
 	private static IndustryEntity industry(String trade) {

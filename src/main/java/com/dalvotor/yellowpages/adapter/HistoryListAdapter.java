@@ -2,7 +2,6 @@ package com.dalvotor.yellowpages.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,11 +46,6 @@ public class HistoryListAdapter extends BaseAdapter {
 	private int mLastPosition = -1;
 	private HistoriesFragment mFragment;
 	private SlideView mLastSlideViewWithStatusOn;
-	/**
-	 * Entries removed from the list but not yet confirmed by the server, keyed by their old
-	 * position.
-	 */
-	private SparseArray<IndustryEntity> delArray = new SparseArray<IndustryEntity>();
 	
 	public HistoryListAdapter(Context mContext, List<IndustryEntity> mListData, HistoriesFragment fragment) {
 		super();
@@ -167,11 +161,13 @@ public class HistoryListAdapter extends BaseAdapter {
 	}
 	
 	private void deleteOnServer(final int position) {
+		// The reply acts on this entry, wherever later deletes have moved it by then.
+		final IndustryEntity industry = mList.get(position);
 		Map<String, String> map = new HashMap<String, String >();
 		map.put("token", DataManager.getInstance().getToken());
 		map.put("imei", DataManager.getInstance().getIMEI());
 		map.put("localcity", DataManager.getInstance().getFirstDataCityCode());
-		map.put("industry", mList.get(position).getTrade());
+		map.put("industry", industry.getTrade());
 		HttpUtil.sendRequest(HttpRequest.HttpMethod.POST, InterfaceConstants.DEL_HISTORY, map, new HttpRequestCallBack<String>() {
 			
 			@Override
@@ -183,19 +179,19 @@ public class HistoryListAdapter extends BaseAdapter {
 					// Only error 0 counts as success. Any other code, or a body that is not JSON,
 					// puts the row back.
 					if (error == 0) {
-						deleteOnDB(position);
+						deleteOnDB(industry);
 					} else {
-						recoverOnList(position);
+						recoverOnList(industry);
 					}
 				} catch (JSONException e) {
-					recoverOnList(position);
+					recoverOnList(industry);
 					e.printStackTrace();
 				}
 			}
 			
 			@Override
 			public void onFailed(HttpException error, String msg) {
-				recoverOnList(position);
+				recoverOnList(industry);
 			}
 		});
 	}
@@ -204,9 +200,6 @@ public class HistoryListAdapter extends BaseAdapter {
 	 * 尝试从本地删除
 	 */
 	private void deleteOnList (int position) {
-		// Kept by position so recoverOnList and deleteOnDB can find it. A later delete at the same
-		// position replaces it.
-		delArray.put(position, mList.get(position)) ;
 		mList.remove(mList.get(position));
 		notifyDataSetChanged();
 	}
@@ -214,9 +207,14 @@ public class HistoryListAdapter extends BaseAdapter {
 	/**
 	 * 删除失败返回
 	 */
-	private void recoverOnList (int position) {
-		// Reinserts at the index the entry was removed from.
-		mList.add(position, delArray.get(position)) ;
+	private void recoverOnList (IndustryEntity industry) {
+		// Reinserts before the first row browsed earlier, as the list is newest first: other
+		// deletes may have moved the rows since this one was removed.
+		int position = 0;
+		while (position < mList.size() && mList.get(position).getTime().compareTo(industry.getTime()) > 0) {
+			position++;
+		}
+		mList.add(position, industry) ;
 		notifyDataSetChanged();
 		ToastUtil.showToast(mContext, "删除失败");
 	}
@@ -224,10 +222,9 @@ public class HistoryListAdapter extends BaseAdapter {
 	/**
 	 * 从本地数据库删除
 	 */
-	private void deleteOnDB(int position) {
+	private void deleteOnDB(IndustryEntity industryDel) {
 		// The industry row is kept but marked as out of history: tag 0 and current reset to "1".
 		// Only those two columns are written, on rows with this trade.
-		IndustryEntity industryDel = delArray.get(position);
 		industryDel.setTag(0);
 		industryDel.setCurrent("1");
 		DbUtils dbUtils = BaseApplication.getDbUtils() ;
