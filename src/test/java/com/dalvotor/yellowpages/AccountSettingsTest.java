@@ -33,8 +33,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs: reset a forgotten password, change the password, choose a city, log out. */
 public class AccountSettingsTest extends AppTestBase {
@@ -173,6 +177,16 @@ public class AccountSettingsTest extends AppTestBase {
 						+ "{\"name\":\"青岛\",\"code\":\"2012\",\"letter\":\"Q\",\"is_hot\":1,\"price\":365}]}");
 		Activity stored = launch(new Intent(app(), CityActivity.class));
 		assertEquals("[#:青岛, Q:青岛, Y:烟台]", rows((ListView) stored.findViewById(R.id.city_lv_display)).toString());
+
+		// leaving by back takes the letter overlay away with the screen
+		ShadowWindowManagerImpl wm = Shadow.extract(stored.getWindowManager());
+		List<View> before = new ArrayList<View>(wm.getViews());
+		ActivityController<CityActivity> back = Robolectric.buildActivity(CityActivity.class).setup();
+		back.get().onBackPressed();
+		back.pause().stop().destroy();
+		List<View> left = new ArrayList<View>(wm.getViews());
+		left.removeAll(before);
+		assertEquals(0, left.size());
 	}
 
 	/** Opens CityActivity from the personal center's city row and waits for its list. */

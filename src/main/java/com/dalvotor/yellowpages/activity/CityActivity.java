@@ -278,7 +278,15 @@ public class CityActivity extends ActionBarActivity implements View.OnClickListe
 	private void removeOverlay() {
 		if (mWindowManager != null && mTvOverlay != null) {
 			mWindowManager.removeView(mTvOverlay);
+			mWindowManager = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving without a pick (back) has not removed the overlay yet.
+		removeOverlay();
+		super.onDestroy();
 	}
 
 	// 从sp获取城市信息
