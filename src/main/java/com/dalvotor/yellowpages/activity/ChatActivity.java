@@ -266,13 +266,15 @@ public class ChatActivity extends ActionBarActivity implements XListView.IXListV
 							mLvChat.setSelectionFromTop(base.getData().size() + 1, top);
 
 							mLvChat.stopRefresh();
-							// The whole list, not just the new page, is saved off the main thread.
+							// The whole list, not just the new page, is saved off the main thread,
+							// from a copy, as the main thread goes on changing mList.
+							final List<ChatEntity> saved = new ArrayList<ChatEntity>(mList);
 							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
 									try {
-										mDbUtils.saveOrUpdateAll(mList);
+										mDbUtils.saveOrUpdateAll(saved);
 									} catch (DbException e) {
 										e.printStackTrace();
 									}
@@ -332,7 +334,7 @@ public class ChatActivity extends ActionBarActivity implements XListView.IXListV
 
 			break;
 		case R.id.actionbar_layout_left:
-			mIMM.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			mIMM.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			finish();
 			break;
 		default:
@@ -564,7 +566,7 @@ public class ChatActivity extends ActionBarActivity implements XListView.IXListV
 
 		@Override
 		protected List<ChatEntity> doInBackground(Void... params) {
-			List<ChatEntity> list = null;
+			List<ChatEntity> list = new ArrayList<ChatEntity>();
 			try {
 				// Rows are read by timeline ascending. Each row's read field is set to 0 and only
 				// that column is written back.
