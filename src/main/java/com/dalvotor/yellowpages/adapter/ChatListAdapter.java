@@ -172,7 +172,7 @@ public class ChatListAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingComplete(String imageUri,
 										View view, Bitmap loadedImage) {
-									if (position == mList.size()) {
+									if (position == mList.size() - 1) {
 										((ChatActivity) mContext)
 												.getListView().setSelection(
 														mList.size());

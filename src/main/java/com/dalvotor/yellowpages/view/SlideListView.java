@@ -211,6 +211,7 @@ public class SlideListView extends ListView implements AbsListView.OnScrollListe
 			// When a slide mode is set, the adapter item here must be a SlideViewBaseEntity or
 			// this cast fails. Its slidView is the view that scrolls.
 			SlideViewBaseEntity bannerEntry = (SlideViewBaseEntity)this.getItemAtPosition(slidePosition);
+			itemView = null;
 			if (bannerEntry != null) {
 				itemView = bannerEntry.slidView;
 			}
@@ -286,6 +287,7 @@ public class SlideListView extends ListView implements AbsListView.OnScrollListe
 			break;
 		
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (canMove) {
 				canMove = false;
 				scrollByDistanceX();
