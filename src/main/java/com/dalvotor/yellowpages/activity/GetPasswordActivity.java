@@ -116,6 +116,13 @@ public class GetPasswordActivity extends ActionBarActivity implements View.OnCli
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown would otherwise keep running for the closed screen.
+		mTimeCount.cancel();
+		super.onDestroy();
+	}
+
 	private void resetGetcodeBtn() {
 		mBtnGetCode.setEnabled(true);
 		mBtnGetCode.setText("重新获取");
@@ -240,6 +247,7 @@ public class GetPasswordActivity extends ActionBarActivity implements View.OnCli
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showToast("密码重置失败");
 							}
 
 						}

@@ -146,6 +146,7 @@ public class SuggestionActivity extends ActionBarActivity
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showToast("提交失败");
 							}
 						}
 						

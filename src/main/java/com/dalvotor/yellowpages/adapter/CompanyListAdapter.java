@@ -334,6 +334,7 @@ public class CompanyListAdapter extends BaseAdapter {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(mContext, "添加联系人失败");
 				}
 			}
 
@@ -409,6 +410,7 @@ public class CompanyListAdapter extends BaseAdapter {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtil.showToast(mContext, "对" + entity.getmCompanyName() + "添加备注信息失败，请重试");
 				}
 			}
 
