@@ -178,8 +178,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 		map.put("is_see", "1");
 		map.put("imei", DataManager.getInstance().getIMEI());
 		// When location has not filled mLocedCity with a code, the trial request falls back to
-		// "2012"; toTrialUserObject applies the same empty-code test, so the stored city matches
-		// what was sent.
+		// "2012"; toTrialUserObject is given the code sent, so the stored city matches it.
 		String code = StringUtil.isEmpty(mLocedCity.getCode()) ? "2012" : mLocedCity.getCode();
 		map.put("localcity", code);
 		map.put("channel_id", SharedPreferenceUtil.getSharedStringData(mContext, "channelId"));
@@ -210,7 +209,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 						UserEntity ue = new UserEntity();
 						// The trial response is reshaped into the fields UserEntity.toObject
 						// reads; a real login passes the raw response instead.
-						JSONObject obj = toTrialUserObject(jo);
+						JSONObject obj = toTrialUserObject(jo, map.get("localcity"));
 						ue.toObject(obj);
 						// deleteAll before save keeps a single UserEntity row, so each successful
 						// login or trial replaces the previous user.
@@ -277,9 +276,10 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 	/**
 	 * 转为UserEntity对应的jsonobject
 	 * @param jo
+	 * @param localcity 试用请求所发的城市编码
 	 * @return
 	 */
-	private JSONObject toTrialUserObject(JSONObject jo){
+	private JSONObject toTrialUserObject(JSONObject jo, String localcity){
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("uid", jo.optString("uid"));
@@ -292,7 +292,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 			obj.put("company", jo.opt("company"));
 			
 			JSONObject cityObj = new JSONObject();
-			if(StringUtil.isEmpty(mLocedCity.getCode())){
+			if("2012".equals(localcity)){
 				cityObj.put("startDate", "");
 				cityObj.put("endDate", "");
 				cityObj.put("name", "青岛");
@@ -303,7 +303,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
 				cityObj.put("endDate", "");
 				cityObj.put("type", "0");
 				cityObj.put("name", mLocedCity.getName());
-				cityObj.put("localcity", mLocedCity.getCode());
+				cityObj.put("localcity", localcity);
 			}
 			JSONArray cityArr = new JSONArray();
 			cityArr.put(0, cityObj);

@@ -19,6 +19,8 @@ import java.util.Calendar;
  */
 public class SplashActivity extends BaseActivity {
 
+	private Handler mHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -39,7 +41,7 @@ public class SplashActivity extends BaseActivity {
 	private void initContent() {
 		// The splash shows for 2000 ms before routing. finish() at the end keeps Back from
 		// returning here.
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -75,5 +77,12 @@ public class SplashActivity extends BaseActivity {
 				finish();
 			}
 		}, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving during the delay (Back) cancels the routing.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
