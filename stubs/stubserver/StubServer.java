@@ -224,8 +224,6 @@ public class StubServer {
 
 	/** Test hook: the API path (e.g. "company/list") that fails with HTTP 500, or null. */
 	public volatile String failPath;
-	/** Test hook: the API path that answers {"error":1}, or null. */
-	public volatile String refusePath;
 
 	/** Test hook: marks the user (mobile number, or device id of a trial user) paid for a year in the city. */
 	public synchronized void markPaid(String username, String cityCode) {
@@ -330,7 +328,7 @@ public class StubServer {
 				send(ex, 500, "text/plain", "failed".getBytes(UTF8));
 				return;
 			}
-			JsonObject reply = path.equals(refusePath) ? err(1) : api(path, p, files, base);
+			JsonObject reply = api(path, p, files, base);
 			if (reply == null) {
 				send(ex, 404, "text/plain", "not found".getBytes(UTF8));
 				return;

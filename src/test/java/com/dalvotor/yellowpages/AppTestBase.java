@@ -68,11 +68,11 @@ public abstract class AppTestBase {
 	@Before
 	public void resetAppState() throws Exception {
 		server.failing.clear();
+		server.failPath = null;
 		BaseApplication.dbUtils = null;
 		BaseApplication.getDbUtils();
 		setStatic(DataManager.class, "mManager", null);
 		setStatic(DataManager.class, "mDbUtils", BaseApplication.getDbUtils());
-		server.failPath = server.refusePath = null;
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -217,12 +217,12 @@ public class CompanyTest extends AppTestBase {
 		CompanyInfoLink mine = d.companyInfo.getLinks().get(0);
 		assertEquals(mobile, mine.getTel());
 		ListView linkList = (ListView) d.findViewById(R.id.company_detail_listview_link);
-		server.refusePath = "client/mobile"; // a delete the server refuses keeps the contact
+		server.failing.add("client/mobile"); // a delete the server refuses keeps the contact
 		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del);
 		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del_sure);
 		waitForBackgroundWork();
 		assertTrue(d.companyListEntity.getmAllTelList().stream().anyMatch(t -> mobile.equals(t.getmTel())));
-		server.refusePath = null;
+		server.failing.clear();
 		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del);
 		click(linkList.getAdapter().getView(0, null, linkList), R.id.item_company_detail_del_sure);
 		waitFor("contact deleted", () -> !d.companyInfo.getLinks().contains(mine));
