@@ -35,7 +35,7 @@ public class TwoPanelsFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setBDMobStatType(-1);
+		setBDMobStatType(STAT_OFF);
 
 		view = inflater.inflate(R.layout.fragment_two_panels, container, false);
 
