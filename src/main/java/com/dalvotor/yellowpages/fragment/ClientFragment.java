@@ -74,11 +74,11 @@ public class ClientFragment extends BaseFragment {
 					getActivity(), "sp_call", false);
 			// sp_remark defaults to true, so the dialog shows until the user opts out. The dialog
 			// callbacks store the negated checkbox state.
-			boolean isA = SharedPreferenceUtil.getSharedBooleanData(
+			boolean remarkIsOn = SharedPreferenceUtil.getSharedBooleanData(
 					getActivity(), "sp_remark", true);
 			if (mIsCalled) {
 				adapter.remarkCalled(adapter.getDialEntity(), true);
-				if (isA) {
+				if (remarkIsOn) {
 					showRemarkDialog();
 				}
 				// The flag is cleared so a call is marked only once.
