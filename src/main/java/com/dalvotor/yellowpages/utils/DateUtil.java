@@ -178,9 +178,6 @@ public class DateUtil {
 
     public static String formatDisplayTime(String time, String pattern) {
         String display = "";
-        int tMin = 60 * 1000;
-        int tHour = 60 * tMin;
-        int tDay = 24 * tHour;
         if (time != null) {
 
             SimpleDateFormat format = new SimpleDateFormat(pattern);
@@ -197,7 +194,7 @@ public class DateUtil {
                 // 获得今天的第一天（其实就是获得今天00:00）
                 Date yesterday = new Date(todayDf.parse(todayDf.format(today)).getTime());
                 // 获得昨天00:00
-                Date beforeYes = new Date(yesterday.getTime() - tDay);
+                Date beforeYes = new Date(yesterday.getTime() - DAY);
 
                 if (tDate != null) {
                     // 具体日期格式
@@ -209,13 +206,13 @@ public class DateUtil {
                         // 具体到某一年
                         SimpleDateFormat alldf = new SimpleDateFormat("yyyy年MM月dd日");
                         display = alldf.format(tDate);
-                    } else if ((dTime) < tMin) {
+                    } else if ((dTime) < MINUTE) {
                         // 小于一分钟
                         display = "刚刚";
-                    } else if ((dTime) < tHour) {
-                        display = (int) Math.ceil(dTime / tMin) + "分钟前";
-                    } else if ((dTime) < tDay && tDate.after(yesterday)) {
-                        display = (int) Math.ceil(dTime / tHour) + "小时前";
+                    } else if ((dTime) < HOUR) {
+                        display = (int) Math.ceil(dTime / MINUTE) + "分钟前";
+                    } else if ((dTime) < DAY && tDate.after(yesterday)) {
+                        display = (int) Math.ceil(dTime / HOUR) + "小时前";
                     } else if (tDate.after(beforeYes) && tDate.before(yesterday)) {
                         // 昨天
                         display = "昨天" + new SimpleDateFormat("HH:mm").format(tDate);
