@@ -49,8 +49,7 @@ public class DataManager {
      */
     public String getToken() {
         // Returns an empty string when no token is stored.
-        String token = SharedPreferenceUtil.getSharedStringData(BaseApplication.getInstance(), "sp_user_token", "");
-        return token;
+        return SharedPreferenceUtil.getSharedStringData(BaseApplication.getInstance(), "sp_user_token", "");
     }
 
     /**
