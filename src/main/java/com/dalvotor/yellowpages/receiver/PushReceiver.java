@@ -100,8 +100,6 @@ public class PushReceiver extends FrontiaPushMessageReceiver {
 			// 推送的版本高于本地版本时提示更新
 			String version = CommonMethodUtil.getCurrentAppVersion(context);
 			String newVersion = versionEntity.getVersion();
-			versionEntity.getUrl();
-			versionEntity.getRemark();
 			// Only a version that compares greater is stored and announced.
 			if(CommonMethodUtil.compareVersion(newVersion, version) > 0){
 				SharedPreferenceUtil.setSharedStringData(context, "sp_new_version", newVersion);
