@@ -40,36 +40,36 @@ public class RemindReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	private void showNotification(Context context, RemindEntity chartEntity){
+	private void showNotification(Context context, RemindEntity remindEntity){
 		Intent intent = new Intent(context, CompanyDetailActivity.class);
-		intent.putExtra("cid", chartEntity.getCid());
-		intent.putExtra("name", chartEntity.getName());
+		intent.putExtra("cid", remindEntity.getCid());
+		intent.putExtra("name", remindEntity.getName());
 		intent.putExtra("comEntity", comEntity);
-		intent.putExtra("remindEntity", chartEntity);
+		intent.putExtra("remindEntity", remindEntity);
 		// cid must parse as an int. It serves as both request code and notification id, so
 		// different companies get separate notifications, while a second reminder for the same
 		// company replaces the first.
-		PendingIntent pi = PendingIntent.getActivity(context, Integer.parseInt(chartEntity.getCid()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, Integer.parseInt(remindEntity.getCid()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String className = CommonMethodUtil.getCurrentActivity(context);
 		// If the detail page is in front it is also told by broadcast; the notification is posted
 		// either way.
 		if(CompanyDetailActivity.class.getName().equals(className)){
 			Intent rintent = new Intent("com.dalvotor.yellowpages.RemindReceiver.show");
-			rintent.putExtra("remindEntity", chartEntity);
+			rintent.putExtra("remindEntity", remindEntity);
 			context.sendBroadcast(rintent);
 		}
 		// 构造notification
 		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context);
 		nBuilder.setAutoCancel(true);
-		nBuilder.setContentTitle(chartEntity.getName());
-		nBuilder.setContentText(chartEntity.getRemark());
+		nBuilder.setContentTitle(remindEntity.getName());
+		nBuilder.setContentText(remindEntity.getRemark());
 		nBuilder.setDefaults(Notification.DEFAULT_ALL);
 		nBuilder.setSmallIcon(R.drawable.notify_logo);
-		nBuilder.setTicker(chartEntity.getRemark());
+		nBuilder.setTicker(remindEntity.getRemark());
 		nBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notify_logo));
 		nBuilder.setContentIntent(pi);
 		
 		NotificationManager nManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nManager.notify(Integer.parseInt(chartEntity.getCid()), nBuilder.build());
+		nManager.notify(Integer.parseInt(remindEntity.getCid()), nBuilder.build());
 	}
 }
