@@ -192,9 +192,9 @@ public class DateUtil {
                 // 获得今年的第一天
                 Date thisYear = new Date(thisYearDf.parse(thisYearDf.format(today)).getTime());
                 // 获得今天的第一天（其实就是获得今天00:00）
-                Date yesterday = new Date(todayDf.parse(todayDf.format(today)).getTime());
+                Date todayStart = new Date(todayDf.parse(todayDf.format(today)).getTime());
                 // 获得昨天00:00
-                Date beforeYes = new Date(yesterday.getTime() - DAY);
+                Date yesterdayStart = new Date(todayStart.getTime() - DAY);
 
                 if (tDate != null) {
                     // 具体日期格式
@@ -211,9 +211,9 @@ public class DateUtil {
                         display = "刚刚";
                     } else if ((dTime) < HOUR) {
                         display = (int) Math.ceil(dTime / MINUTE) + "分钟前";
-                    } else if ((dTime) < DAY && tDate.after(yesterday)) {
+                    } else if ((dTime) < DAY && tDate.after(todayStart)) {
                         display = (int) Math.ceil(dTime / HOUR) + "小时前";
-                    } else if (tDate.after(beforeYes) && tDate.before(yesterday)) {
+                    } else if (tDate.after(yesterdayStart) && tDate.before(todayStart)) {
                         // 昨天
                         display = "昨天" + new SimpleDateFormat("HH:mm").format(tDate);
                     } else {
