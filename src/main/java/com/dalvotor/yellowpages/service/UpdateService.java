@@ -218,9 +218,9 @@ public class UpdateService extends Service{
 	private String getApkSavePath(){
 		String apkPath = "";
 		apkPath = Constants.LOCAL_APK_PATH;
-		File picFile = new File(apkPath);
-		if(!picFile.exists()){
-			picFile.mkdirs();
+		File apkDir = new File(apkPath);
+		if(!apkDir.exists()){
+			apkDir.mkdirs();
 		}
 		return apkPath;
 	}

@@ -190,9 +190,9 @@ public class VersionUpdateService extends Service {
 
 	private String getApkSavePath() {
 		String path = Environment.getExternalStorageDirectory().toString() + File.separator + "yellowpages" + File.separator + "apk";
-		File picFile = new File(path);
-		if (!picFile.exists()) {
-			picFile.mkdirs();
+		File apkDir = new File(path);
+		if (!apkDir.exists()) {
+			apkDir.mkdirs();
 		}
 
 		return path;
