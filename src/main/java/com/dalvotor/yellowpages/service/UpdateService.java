@@ -216,8 +216,7 @@ public class UpdateService extends Service{
 	}
 	
 	private String getApkSavePath(){
-		String apkPath = "";
-		apkPath = Constants.LOCAL_APK_PATH;
+		String apkPath = Constants.LOCAL_APK_PATH;
 		File apkDir = new File(apkPath);
 		if(!apkDir.exists()){
 			apkDir.mkdirs();

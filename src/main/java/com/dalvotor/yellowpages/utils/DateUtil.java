@@ -261,8 +261,7 @@ public class DateUtil {
      * @param date
      */
     public static String formatDateByPattern(String targetPattern, Date date) {
-        String formatedTime = new SimpleDateFormat(targetPattern, Locale.CHINA).format(date);
-        return formatedTime;
+        return new SimpleDateFormat(targetPattern, Locale.CHINA).format(date);
     }
 
     public static String formatTimeStamp(String pattern, long timeStamp){
