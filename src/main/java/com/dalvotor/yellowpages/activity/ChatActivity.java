@@ -539,7 +539,7 @@ public class ChatActivity extends ActionBarActivity implements XListView.IXListV
 	@Override
 	public void onKeyboardStateChanged(int state) {
 		switch (state) {
-		case -3:
+		case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
 			mLvChat.setSelection(mList.size());
 			break;
 		default:

@@ -700,8 +700,8 @@ public class CompanyListActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onKeyboardStateChanged(int state) {
         switch (state) {
-            // -2 means the keyboard was hidden; the page editor is then swapped back to the label.
-            case -2:
+            // The keyboard was hidden; the page editor is then swapped back to the label.
+            case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
                 new Handler().postDelayed(new Runnable() {
 
                     @Override

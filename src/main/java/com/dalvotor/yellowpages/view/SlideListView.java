@@ -264,7 +264,7 @@ public class SlideListView extends ListView implements AbsListView.OnScrollListe
 					// scroll tracking once the slide takes over. The pointer index goes in bits 8
 					// and up, as MotionEvent expects.
 					MotionEvent cancelEvent = MotionEvent.obtain(ev);
-					cancelEvent.setAction(MotionEvent.ACTION_CANCEL | (ev.getActionIndex()<<8));
+					cancelEvent.setAction(MotionEvent.ACTION_CANCEL | (ev.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 					onTouchEvent(cancelEvent);
 				}
 			}
