@@ -38,7 +38,7 @@ public class DatePickerDialog extends BaseDialog{
 	
 	public String getDate(){
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(getValue(1)).append("-").append(StringUtil.strFormat2(getValue(2)+"")).append("-").append(StringUtil.strFormat2(getValue(3)+""));
+		stringBuilder.append(getValue(DatePicker.YEAR)).append("-").append(StringUtil.strFormat2(getValue(DatePicker.MONTH)+"")).append("-").append(StringUtil.strFormat2(getValue(DatePicker.DAY)+""));
 		return stringBuilder.toString();
 	}
 	

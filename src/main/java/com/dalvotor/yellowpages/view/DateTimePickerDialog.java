@@ -42,13 +42,13 @@ public class DateTimePickerDialog extends BaseDialog{
 	
 	public String getDate(){
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(getDateValue(1)).append("-").append(StringUtil.strFormat2(getDateValue(2)+"")).append("-").append(StringUtil.strFormat2(getDateValue(3)+""));
+		stringBuilder.append(getDateValue(DatePicker.YEAR)).append("-").append(StringUtil.strFormat2(getDateValue(DatePicker.MONTH)+"")).append("-").append(StringUtil.strFormat2(getDateValue(DatePicker.DAY)+""));
 		return stringBuilder.toString();
 	}
 	
 	public String getTime(){
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(StringUtil.strFormat2(getTimeValue(1)+"")).append(":").append(StringUtil.strFormat2(getTimeValue(2)+""));
+		stringBuilder.append(StringUtil.strFormat2(getTimeValue(TimePicker.HOUR)+"")).append(":").append(StringUtil.strFormat2(getTimeValue(TimePicker.MINUTE)+""));
 		return stringBuilder.toString();
 	}
 	

@@ -38,7 +38,7 @@ public class TimePickerDialog extends BaseDialog{
 	
 	public String getTime(){
 		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(StringUtil.strFormat2(getValue(1)+"")).append(":").append(StringUtil.strFormat2(getValue(2)+""));
+		stringBuilder.append(StringUtil.strFormat2(getValue(TimePicker.HOUR)+"")).append(":").append(StringUtil.strFormat2(getValue(TimePicker.MINUTE)+""));
 		return stringBuilder.toString();
 	}
 	
