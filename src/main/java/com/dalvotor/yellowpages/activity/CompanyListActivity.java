@@ -797,7 +797,6 @@ public class CompanyListActivity extends BaseActivity implements View.OnClickLis
                     }
                     if (data.length() != 0) {
                     }
-                    int count = mListData.size();
                     for (int i = 0; i < data.length(); i++) {
                         CompanyListEntity entity = new CompanyListEntity();
                         if (mIndustryEntity != null) {

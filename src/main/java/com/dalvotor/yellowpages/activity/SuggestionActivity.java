@@ -120,10 +120,6 @@ public class SuggestionActivity extends ActionBarActivity
 			
 			MyLog.d("000", "content = " + StringUtil.filterEmoji(content));
 			
-			String url = InterfaceConstants.FEED_BACK + "?username="
-					+ DataManager.getInstance().getUser().getUserName()
-					+ "&feedback=" + content + "&version=" + version;
-			
 			HttpUtil.sendRequest(HttpRequest.HttpMethod.POST, 
 					InterfaceConstants.FEED_BACK, 
 					map, 

@@ -402,7 +402,6 @@ public class SlideListView extends ListView implements AbsListView.OnScrollListe
 				
 			case MotionEvent.ACTION_MOVE:
 				int moveY = (int) ev.getY();//屏幕第一个像素为0
-				int x = (int) ev.getX();
 				// The header follows one third of the finger travel. With a 150 px header, a 300
 				// px pull gives paddingTop -50. Past 450 px, paddingTop turns positive and the
 				// state switches to release-to-refresh.
