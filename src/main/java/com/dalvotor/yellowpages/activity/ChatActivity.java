@@ -246,8 +246,7 @@ public class ChatActivity extends ActionBarActivity implements XListView.IXListV
 						if (TextUtils.isEmpty(result)) {
 							ToastUtil.showToast(mContext, "获取失败");
 						} else {
-							ChatBase base = new ChatBase();
-							base = new Gson().fromJson(result, ChatBase.class);
+							ChatBase base = new Gson().fromJson(result, ChatBase.class);
 
 							// Fetched messages are inserted at the front, so the list stays oldest
 							// first and grows upward with each pull.
@@ -430,11 +429,8 @@ public class ChatActivity extends ActionBarActivity implements XListView.IXListV
 			if (f.isFile()) {
 				f.delete();
 			} else if (f.isDirectory()) {
-				File delFile[] = f.listFiles();
-				int i = delFile.length;
-				for (int j = 0; j < i; j++) {
-					File delFile2 = delFile[j];
-					delTempFile(delFile2);
+				for (File child : f.listFiles()) {
+					delTempFile(child);
 				}
 			}
 			f.delete();

@@ -294,8 +294,7 @@ public class CityActivity extends ActionBarActivity implements View.OnClickListe
 		try {
 			JSONObject jsonObject = new JSONObject(SharedPreferenceUtil.getSharedStringData(mContext,
 					"sp_all_city_json"));
-			JSONArray jsonArray = new JSONArray();
-			jsonArray = jsonObject.getJSONArray("data");
+			JSONArray jsonArray = jsonObject.getJSONArray("data");
 
 			// An empty "data" array leaves the current lists as they were. A missing one throws
 			// and is caught below.
@@ -343,8 +342,7 @@ public class CityActivity extends ActionBarActivity implements View.OnClickListe
 					public void onSuccessed(ResponseInfo<String> responseInfo) {
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
-							JSONArray jsonArray = new JSONArray();
-							jsonArray = jsonObject.getJSONArray("data");
+							JSONArray jsonArray = jsonObject.getJSONArray("data");
 							CityEntity sizhiCity = null;
 
 							if (jsonArray.length() > 0) {

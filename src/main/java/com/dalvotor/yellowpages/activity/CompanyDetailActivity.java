@@ -838,12 +838,11 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 								if (jsonObject.has("error") && jsonObject.getInt("error") == 0) {
 									m_link.setLastCallTime(jsonObject.optString("lastLinkTime"));
 									m_link.setFormatTime(m_link.getLastCallTime());
-									CompanyInfoLink obj = m_link;
 									
 									// Removing before inserting at 0 moves the contact to the top
 									// without duplicating it.
-									companyInfo.getLinks().remove(obj);
-									companyInfo.getLinks().add(0, obj);
+									companyInfo.getLinks().remove(m_link);
+									companyInfo.getLinks().add(0, m_link);
 									
 									adapterLink.notifyDataSetChanged();
 									

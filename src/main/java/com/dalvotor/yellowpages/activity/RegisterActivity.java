@@ -215,8 +215,7 @@ public class RegisterActivity extends ActionBarActivity
 			}
 
 			JSONObject object = new JSONObject(result);
-			JSONArray arrayData = new JSONArray();
-			arrayData = object.getJSONArray("data");
+			JSONArray arrayData = object.getJSONArray("data");
 
 			// The old list is cleared only when new entries exist, so an empty "data" array keeps
 			// the previous cities.

@@ -227,8 +227,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, TextVie
                         @Override
                         public void onSuccessed(ResponseInfo<String> responseInfo) {
                             // 显示查询数据
-                            SearchBase searchBase = new SearchBase();
-                            searchBase = new Gson().fromJson(responseInfo.result, SearchBase.class);
+                            SearchBase searchBase = new Gson().fromJson(responseInfo.result, SearchBase.class);
                             // Only error 0 adds server rows, appended after row 0. On any other
                             // code the list keeps just the query row. A toast shows only when
                             // isClickSearch is true; afterTextChanged always passes false.

@@ -56,7 +56,7 @@ public class CityAdapter extends BaseObjectListAdapter<CityEntity> {
 					.findViewById(R.id.listitem_city_tv_alpha);
 			holder.mTvName = (TextView) convertView
 					.findViewById(R.id.listitem_city_tv_name);
-			holder.mVLine = (View) convertView
+			holder.mVLine = convertView
 					.findViewById(R.id.listitem_city_v_line);
 
 			convertView.setTag(holder);
