@@ -8,8 +8,8 @@ import com.lidroid.xutils.ViewUtils;
 
 public abstract class BasePopuwindow extends PopupWindow{
 
-	public BasePopuwindow(View view,int with,int height){
-		super(view,with,height);
+	public BasePopuwindow(View view,int width,int height){
+		super(view,width,height);
 		// Subclasses' @ViewInject fields are filled here, so they are usable right after super()
 		// returns.
 		ViewUtils.inject(this,view);

@@ -53,8 +53,8 @@ public class CompanyDetailPopuwindow extends BasePopuwindow implements View.OnCl
 	private TextView mTvPosition;
 	
 	public CompanyDetailPopuwindow(CompanyDetailActivity activity, View view,
-			int with, int height) {
-		super(view, with, height);
+			int width, int height) {
+		super(view, width, height);
 		this.activity = activity;
 		// Runs after super() has injected the four TextViews; any earlier and they would still be
 		// null.
