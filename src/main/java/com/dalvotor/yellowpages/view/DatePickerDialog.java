@@ -14,7 +14,7 @@ public class DatePickerDialog extends BaseDialog{
 	private DatePicker mDatePicker;
 	private Button mBtnOk, mBtnCancel;
 	
-	public DatePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener l1, View.OnClickListener l2) {
+	public DatePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener okListener, View.OnClickListener cancelListener) {
 		super(context);
 		View mView = LayoutInflater.from(context).inflate(R.layout.dialog_date_picker, null);
 		addView(mView);
@@ -29,11 +29,11 @@ public class DatePickerDialog extends BaseDialog{
 		
 		okStr = StringUtil.isEmpty(okStr) ? "确定" : okStr;
 		mBtnOk.setText(okStr);
-		mBtnOk.setOnClickListener(l1);
+		mBtnOk.setOnClickListener(okListener);
 		
 		cancelStr = StringUtil.isEmpty(cancelStr) ? "取消" : cancelStr;
 		mBtnCancel.setText(cancelStr);
-		mBtnCancel.setOnClickListener(l2);
+		mBtnCancel.setOnClickListener(cancelListener);
 	}
 	
 	public String getDate(){

@@ -16,7 +16,7 @@ public class DateTimePickerDialog extends BaseDialog{
 	private TimePicker mTimePicker;
 	private Button mBtnOk, mBtnCancel;
 	
-	public DateTimePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener l1, View.OnClickListener l2) {
+	public DateTimePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener okListener, View.OnClickListener cancelListener) {
 		super(context);
 		View mView = LayoutInflater.from(context).inflate(R.layout.dialog_datetime_picker, null);
 		addView(mView);
@@ -33,11 +33,11 @@ public class DateTimePickerDialog extends BaseDialog{
 		
 		okStr = StringUtil.isEmpty(okStr) ? "确定" : okStr;
 		mBtnOk.setText(okStr);
-		mBtnOk.setOnClickListener(l1);
+		mBtnOk.setOnClickListener(okListener);
 		
 		cancelStr = StringUtil.isEmpty(cancelStr) ? "取消" : cancelStr;
 		mBtnCancel.setText(cancelStr);
-		mBtnCancel.setOnClickListener(l2);
+		mBtnCancel.setOnClickListener(cancelListener);
 	}
 	
 	public String getDate(){
@@ -89,9 +89,9 @@ public class DateTimePickerDialog extends BaseDialog{
 		mTimePicker.init(hour, minute);
 	}
 	
-	public void init(int hour, int month, TimePicker.OnTimeChangeListener listener){
+	public void init(int hour, int minute, TimePicker.OnTimeChangeListener listener){
 		mDatePicker.init();
-		mTimePicker.init(hour, month, listener);
+		mTimePicker.init(hour, minute, listener);
 	}
 	
 	public void init(int year, int month, int day, int hour, int minute){
@@ -99,9 +99,9 @@ public class DateTimePickerDialog extends BaseDialog{
 		mTimePicker.init(hour, minute);
 	}
 	
-	public void init(int year, int month, int day, int hour, int minute, DatePicker.OnDateChangeListener listener1, TimePicker.OnTimeChangeListener listener2){
-		mDatePicker.init(year, month, day, listener1);
-		mTimePicker.init(hour, minute, listener2);
+	public void init(int year, int month, int day, int hour, int minute, DatePicker.OnDateChangeListener dateListener, TimePicker.OnTimeChangeListener timeListener){
+		mDatePicker.init(year, month, day, dateListener);
+		mTimePicker.init(hour, minute, timeListener);
 	}
 	
 	/**

@@ -14,7 +14,7 @@ public class TimePickerDialog extends BaseDialog{
 	private TimePicker mTimePicker;
 	private Button mBtnOk, mBtnCancel;
 	
-	public TimePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener l1, View.OnClickListener l2) {
+	public TimePickerDialog(Context context, String title, String okStr, String cancelStr, View.OnClickListener okListener, View.OnClickListener cancelListener) {
 		super(context);
 		View mView = LayoutInflater.from(context).inflate(R.layout.dialog_time_picker, null);
 		addView(mView);
@@ -29,11 +29,11 @@ public class TimePickerDialog extends BaseDialog{
 		
 		okStr = StringUtil.isEmpty(okStr) ? "确定" : okStr;
 		mBtnOk.setText(okStr);
-		mBtnOk.setOnClickListener(l1);
+		mBtnOk.setOnClickListener(okListener);
 		
 		cancelStr = StringUtil.isEmpty(cancelStr) ? "取消" : cancelStr;
 		mBtnCancel.setText(cancelStr);
-		mBtnCancel.setOnClickListener(l2);
+		mBtnCancel.setOnClickListener(cancelListener);
 	}
 	
 	public String getTime(){
@@ -55,8 +55,8 @@ public class TimePickerDialog extends BaseDialog{
 		mTimePicker.init(hour, minute);
 	}
 	
-	public void init(int hour, int month, TimePicker.OnTimeChangeListener listener){
-		mTimePicker.init(hour, month, listener);
+	public void init(int hour, int minute, TimePicker.OnTimeChangeListener listener){
+		mTimePicker.init(hour, minute, listener);
 	}
 	
 	/**
