@@ -343,7 +343,7 @@ public class CityActivity extends ActionBarActivity implements View.OnClickListe
 						try {
 							JSONObject jsonObject = new JSONObject(responseInfo.result);
 							JSONArray jsonArray = jsonObject.getJSONArray("data");
-							CityEntity sizhiCity = null;
+							CityEntity otherCity = null;
 
 							if (jsonArray.length() > 0) {
 								mCities.clear();
@@ -366,8 +366,8 @@ public class CityActivity extends ActionBarActivity implements View.OnClickListe
 										mHotCities.add(city);
 									} else {
 										// 取一个非热门城市设为其他
-										if (sizhiCity == null) {
-											sizhiCity = new CityEntity("其他", "0000", letter, isHot, 0,price);
+										if (otherCity == null) {
+											otherCity = new CityEntity("其他", "0000", letter, isHot, 0,price);
 										}
 									}
 

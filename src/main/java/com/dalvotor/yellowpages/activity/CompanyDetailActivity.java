@@ -97,10 +97,10 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
 	private TextView mTextViewIntro;        //公司简介
 	
 	@ViewInject(R.id.company_detail_remark_right)
-	private ImageView mLinearLayoutReMarkAdd;  //添加备注
+	private ImageView mIvRemarkAdd;  //添加备注
 	
 	@ViewInject(R.id.company_detail_link_right)
-	private ImageView mLinearLayoutLinkAdd;     //添加公司联系人
+	private ImageView mIvLinkAdd;     //添加公司联系人
 	
 	@ViewInject(R.id.company_detail_remark)
 	private ListView mListViewRemark;     //公司备注列表
@@ -224,8 +224,8 @@ public class CompanyDetailActivity extends ActionBarActivity implements View.OnC
     	setOnRightClickListener(this);
     	setRightVisibility(View.VISIBLE);
     	setRightImageResource(R.drawable.icon_share);
-    	mLinearLayoutLinkAdd.setOnClickListener(this);
-    	mLinearLayoutReMarkAdd.setOnClickListener(this);
+    	mIvLinkAdd.setOnClickListener(this);
+    	mIvRemarkAdd.setOnClickListener(this);
     	mTextViewCompanyEmail.setOnClickListener(this);
     	mTextViewCompanyAdd.setOnClickListener(this);
     	mTextViewCompanyNet.setOnClickListener(this);

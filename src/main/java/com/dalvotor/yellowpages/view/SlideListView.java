@@ -210,10 +210,10 @@ public class SlideListView extends ListView implements AbsListView.OnScrollListe
 			
 			// When a slide mode is set, the adapter item here must be a SlideViewBaseEntity or
 			// this cast fails. Its slidView is the view that scrolls.
-			SlideViewBaseEntity bannerEntry = (SlideViewBaseEntity)this.getItemAtPosition(slidePosition);
+			SlideViewBaseEntity slideEntity = (SlideViewBaseEntity)this.getItemAtPosition(slidePosition);
 			itemView = null;
-			if (bannerEntry != null) {
-				itemView = bannerEntry.slidView;
+			if (slideEntity != null) {
+				itemView = slideEntity.slidView;
 			}
 			if (itemView == null) {
 				return onRefreshTouchEvent(ev);
