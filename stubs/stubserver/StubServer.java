@@ -114,12 +114,12 @@ public class StubServer {
 	}
 
 	/**
-	 * One user record. Contact: a=linkman b=tel; remark: a=text; call: a=linkman b=tel; reminder:
-	 * a=remark, time=alert time; chat: a=content, type 0 text/1 image, pos 0 service/1 user.
+	 * One user record. Contact: text=linkman; remark: text=remark; call: text=linkman; reminder:
+	 * text=remark, time=alert time; chat: text=content, type 0 text/1 image, pos 0 service/1 user.
 	 */
 	static class Rec {
 		int id, cid, type, pos;
-		String a = "", b = "";
+		String text = "", tel = "";
 		long time;
 	}
 
@@ -739,7 +739,7 @@ public class StubServer {
 			JsonObject r = listReply(0);
 			for (Rec m : u.reminds) {
 				r.getAsJsonArray("data").add(obj("id", m.id, "cid", "" + m.cid, "name", mCompanyById.get(m.cid).name,
-						"remark", m.a, "alertTime", time(m.time)));
+						"remark", m.text, "alertTime", time(m.time)));
 			}
 			return r;
 		}
@@ -769,12 +769,12 @@ public class StubServer {
 			String imageUrl = "";
 			if (image) {
 				mImages.put(m.id, files.get("file"));
-				m.a = imageUrl = base + "chat_image/" + m.id + ".jpg";
+				m.text = imageUrl = base + "chat_image/" + m.id + ".jpg";
 			}
 			JsonObject r = err(0);
 			r.addProperty("message_id", m.id);
 			r.addProperty("date", time(m.time));
-			r.addProperty("content", m.a);
+			r.addProperty("content", m.text);
 			r.addProperty("imageurl", imageUrl);
 			return r;
 		}
@@ -979,12 +979,12 @@ public class StubServer {
 		return list;
 	}
 
-	private Rec rec(List<Rec> list, int cid, String a, String b, long time) {
+	private Rec rec(List<Rec> list, int cid, String text, String tel, long time) {
 		Rec r = new Rec();
 		r.id = ++mSeq;
 		r.cid = cid;
-		r.a = a;
-		r.b = b;
+		r.text = text;
+		r.tel = tel;
 		r.time = time;
 		list.add(r);
 		return r;
@@ -1011,7 +1011,7 @@ public class StubServer {
 	private static Rec lastCall(User u, int cid, String tel) {
 		Rec last = null;
 		for (Rec r : u.calls) {
-			if (r.cid == cid && (tel == null || tel.equals(r.b))) {
+			if (r.cid == cid && (tel == null || tel.equals(r.tel))) {
 				last = r;
 			}
 		}
@@ -1027,7 +1027,7 @@ public class StubServer {
 		Rec note = null;
 		for (Rec r : u.contacts) {
 			if (r.cid == c.id) {
-				userLinks.add(obj("id", r.id, "linkman", r.a, "tel", r.b));
+				userLinks.add(obj("id", r.id, "linkman", r.text, "tel", r.tel));
 			}
 		}
 		for (Rec r : u.remarks) {
@@ -1039,7 +1039,7 @@ public class StubServer {
 		JsonObject o = obj("cid", c.id, "id", c.id, "name", c.name, "com_link", c.links.deepCopy(), "user_link", userLinks,
 				"city", toInt(c.city, 0), "is_fav", u.favs.contains(c.id) ? 1 : 0, "is_link", call == null ? 0 : 1);
 		o.addProperty("lastLinkTime", call == null ? "" : time(call.time));
-		o.addProperty("remark", note == null ? "" : note.a);
+		o.addProperty("remark", note == null ? "" : note.text);
 		return o;
 	}
 
@@ -1048,7 +1048,7 @@ public class StubServer {
 		JsonArray userLinks = new JsonArray(), comLinks = new JsonArray(), notes = new JsonArray();
 		for (Rec r : u.contacts) {
 			if (r.cid == c.id) {
-				userLinks.add(obj("id", r.id, "linkman", r.a, "tel", r.b, "lastLinkTime", seconds(lastCall(u, c.id, r.b))));
+				userLinks.add(obj("id", r.id, "linkman", r.text, "tel", r.tel, "lastLinkTime", seconds(lastCall(u, c.id, r.tel))));
 			}
 		}
 		for (JsonElement e : c.links) {
@@ -1059,7 +1059,7 @@ public class StubServer {
 		for (int i = u.remarks.size() - 1; i >= 0; i--) {
 			Rec r = u.remarks.get(i);
 			if (r.cid == c.id) {
-				notes.add(obj("id", r.id, "remark", r.a, "ctime", time(r.time)));
+				notes.add(obj("id", r.id, "remark", r.text, "ctime", time(r.time)));
 			}
 		}
 		Rec call = lastCall(u, c.id, null);
@@ -1070,7 +1070,7 @@ public class StubServer {
 	}
 
 	private JsonObject chatRow(User u, Rec m) {
-		return obj("id", m.id, "content", m.a, "type", m.type, "position", m.pos, "timeline", time(m.time),
+		return obj("id", m.id, "content", m.text, "type", m.type, "position", m.pos, "timeline", time(m.time),
 				"sendState", 1, "uid", u.uid, "read", 0);
 	}
 
